@@ -1,0 +1,12 @@
+package com.milera.twain;
+
+/**
+ * Callbacks through which BookReader and ReadingTimer report to their host.
+ */
+public interface ReaderListener {
+    public void onMessage(String message);
+    public void onTimeout();
+    public void onBookNotFound();
+    public void onBookReady(long id, int status);
+    public void sendCommand(String command);
+}

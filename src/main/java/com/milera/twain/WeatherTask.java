@@ -1,0 +1,45 @@
+package com.milera.twain;
+
+import android.location.Location;
+
+import org.json.JSONObject;
+
+public class WeatherTask implements Runnable {
+	private LocationFetcher locator;
+	private JSONObject data;
+	private boolean forceUpdate;
+	final ChatController owner;
+
+	public WeatherTask(ChatController chatController, JSONObject json, LocationFetcher fetcher, boolean forecast) {
+		owner = chatController;
+		data = json;
+		locator = fetcher;
+		forceUpdate = forecast;
+	}
+
+	@Override
+	public void run() {
+		Location loc = locator.getLastLocation();
+		synchronized(this) {
+			if (loc == null) {
+				try {
+					// wait up to 20 seconds for a location update
+					wait(20000);
+					loc = locator.getLastLocation();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+
+		if (loc != null) {
+			if (owner.active) {
+				owner.sendWithLocation(data, loc, forceUpdate);
+				owner.locationState = owner.locationWaiting;
+			}
+		} else if (owner.active && locator.isLocationAvailable()) {
+				owner.locationState = owner.locationNone;
+				ChatController.callback.onSpeak(ChatController.appContext.getString(R.string.no_location_for_weather));
+		}
+	}
+}
