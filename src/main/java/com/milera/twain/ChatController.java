@@ -50,7 +50,7 @@ public class ChatController implements com.a.a.v, com.a.a.w {
 	private com.a.a.a.n buildRequest(String queryString) {
 		com.a.a.a.n req = null;
 		try {
-			String query = "http://203.0.113.10:8080/examples/servlets/servlet/EnTwain?query="
+			String query = System.getProperty("twain.server", "http://203.0.113.10:8080") + "/examples/servlets/servlet/EnTwain?query="
 							+ URLEncoder.encode(queryString, "utf-8")
 							+ "&id=" + clientId;
 			req = new com.a.a.a.n(0, query, this, this);
@@ -419,7 +419,7 @@ public class ChatController implements com.a.a.v, com.a.a.w {
 					email != null && !email.isEmpty() &&
 					password != null && !password.isEmpty()) {
 				try {
-					String query = "http://203.0.113.10:8080/examples/servlets/servlet/EnTwain?query=" +
+					String query = System.getProperty("twain.server", "http://203.0.113.10:8080") + "/examples/servlets/servlet/EnTwain?query=" +
 							URLEncoder.encode("SETINFO NAME "+username+" BEARNAME "+bearname, "utf-8");
 					query += "&email=" + URLEncoder.encode(email, "utf-8") +
 							"&username=" + URLEncoder.encode(username, "utf-8") +

@@ -44,7 +44,7 @@ public class LocationUtils {
 			TimeZoneDatabase db = new TimeZoneDatabase(context);
 			db.open();
 			
-			isLocation = db.queryBlacklistNames(words);
+			isLocation = db.isBlacklisted(words);
 			db.close();
 		}
 		return isLocation;
@@ -60,7 +60,7 @@ public class LocationUtils {
                 TimeZoneDatabase db = new TimeZoneDatabase(context);
                 db.open();
 
-                Cursor c = db.queryBlacklist(words);
+                Cursor c = db.queryBlacklistNames(words);
                 if(c.moveToFirst()) {
                     String target = string.toLowerCase().trim();
                     do {

@@ -29,7 +29,7 @@ class RecognitionHandler implements RecognitionListener {
         recognizeIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         recognizeIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         recognizeIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, LanguageUtils.getNativeLanguage(service));
-        recognizeIntent.putExtra(RecognizerIntent.EXTRA_ADDITIONAL_LANGUAGES, new String[0]);
+        recognizeIntent.putExtra("android.speech.extra.EXTRA_ADDITIONAL_LANGUAGES", new String[0]);
         recognizeIntent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, service.getPackageName());
 
         silenceTimer = new SilenceTimer(this, 4500, 4500);

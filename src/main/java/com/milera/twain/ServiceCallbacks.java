@@ -32,7 +32,7 @@ public class ServiceCallbacks implements ReaderListener, ChatCallback {
 
 	@Override
 	public void onBookReady(long id, int lengthBytes) {
-		service.speaker.send("DONEREADING ID " + id);
+		service.speaker.sendQuery("DONEREADING ID " + id);
 		MessageSender.sendMessage(1, service.messenger);
 	}
 
@@ -103,8 +103,8 @@ public class ServiceCallbacks implements ReaderListener, ChatCallback {
 		service.isStarted = true;
 		service.isFinished = false;
 		
-		if (service.sessionConfig.enabled)
-			service.sessionConfig.setMode(0);
+		if (service.sessionConfig.listening)
+			service.sessionConfig.stop(0);
 		
 		MessageSender.sendWithText(3, utterance, service.replyMessenger);
 		service.synthesizer.speak(utterance, "listen");
@@ -137,7 +137,7 @@ public class ServiceCallbacks implements ReaderListener, ChatCallback {
 
 	@Override
 	public void sendCommand(String command) {
-		service.speaker.send(command);
+		service.speaker.sendQuery(command);
 		// Cleared only after the command has been sent.
 		service.isSpeaking = false;
 	}

@@ -26,7 +26,7 @@ class ServiceHandler extends Handler {
 
 	private void speakResource(EnTwainService service, Message msg) {
 		stopRecognition(service, 0);
-		service.synthesizer.speak(service.getString(msg.arg1), "listen");
+		service.synthesizer.speak(msg.obj != null ? (String) msg.obj : service.getString(msg.arg1), "listen");
 	}
 
 	private void startRecognizer(EnTwainService service, boolean timed) {
@@ -70,7 +70,7 @@ class ServiceHandler extends Handler {
 
 	private void finishReading(EnTwainService service) {
 		synchronized(this) {
-			service.speaker.handleSearchAnswer(service.pendingTask.saveReadingInfo());
+			service.speaker.sendQuery(service.pendingTask.saveReadingInfo());
 			service.pendingTask = null;
 		}
 		startRecognizer(service, false);
@@ -131,13 +131,20 @@ class ServiceHandler extends Handler {
 				finishReading(service);
 				break;
 			case 31:
-				service.speaker.stopSpeaking();
+				service.synthesizer.stop();
 				break;
 			case 11:
 				stopAll(service);
 				break;
 			case 12:
 				speakResource(service, msg);
+				break;
+			case 20:
+				service.sessionConfig.setLanguage((String) msg.obj);
+				service.synthesizer.setLanguage(LanguageUtils.toLocale((String) msg.obj));
+				break;
+			case 28:
+				service.speaker.registerUser();
 				break;
 			case 35:
 				service.setMuted(false);

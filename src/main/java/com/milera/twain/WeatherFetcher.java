@@ -142,7 +142,7 @@ public class WeatherFetcher implements v, w<String> {
 	public void fetchCurrentWeather(JSONObject signature, Location loc, String tag, r requestQueue) {
 		answerFormat = JsonFieldReader.getObject(signature, "answer format");
 		
-		weatherUrl = ("http://api.openweathermap.org/data/2.5/<>?APPID=YOUR_OPENWEATHERMAP_APP_ID&units=<unit>&lang=").replace("<>", "weather");
+		weatherUrl = (System.getProperty("twain.weather", "http://api.openweathermap.org") + "/data/2.5/<>?APPID=YOUR_OPENWEATHERMAP_APP_ID&units=<unit>&lang=").replace("<>", "weather");
         // Units and language tag come from the app's settings.
         weatherUrl = weatherUrl.replace("<unit>", LanguageUtils.getUnitSystem(context)) + LanguageUtils.getCurrentLanguageTag(context);
         weatherUrl += "&lat=" + loc.getLatitude() + "&lon=" + loc.getLongitude();
@@ -158,7 +158,7 @@ public class WeatherFetcher implements v, w<String> {
      */
     public void fetchWeatherByLocation(JSONObject signature, JSONArray locationsArray, String tag, r requestQueue) {
 		answerFormat = JsonFieldReader.getObject(signature, "answer format");
-        weatherUrl = ("http://api.openweathermap.org/data/2.5/<>?APPID=YOUR_OPENWEATHERMAP_APP_ID&units=<unit>&lang=").replace("<>", "weather");
+        weatherUrl = (System.getProperty("twain.weather", "http://api.openweathermap.org") + "/data/2.5/<>?APPID=YOUR_OPENWEATHERMAP_APP_ID&units=<unit>&lang=").replace("<>", "weather");
         weatherUrl = weatherUrl.replace("<unit>", LanguageUtils.getUnitSystem(context)) + LanguageUtils.getCurrentLanguageTag(context);
         location = JsonFieldReader.getString(signature, "object");
         dayOfWeek = JsonFieldReader.getString(signature, "day of the week");
@@ -181,7 +181,7 @@ public class WeatherFetcher implements v, w<String> {
         // returned entries.
         int daysAway = DateTimeUtil.daysUntil(context, dayOfWeek) + 1;
 		
-		weatherUrl = ("http://api.openweathermap.org/data/2.5/<>?APPID=YOUR_OPENWEATHERMAP_APP_ID&units=<unit>&lang=").replace("<>", "forecast/daily");
+		weatherUrl = (System.getProperty("twain.weather", "http://api.openweathermap.org") + "/data/2.5/<>?APPID=YOUR_OPENWEATHERMAP_APP_ID&units=<unit>&lang=").replace("<>", "forecast/daily");
         weatherUrl = weatherUrl.replace("<unit>", LanguageUtils.getUnitSystem(context)) + LanguageUtils.getCurrentLanguageTag(context);
 		weatherUrl += "&cnt=" + daysAway;
         weatherUrl += "&lat=" + loc.getLatitude() + "&lon=" + loc.getLongitude();
@@ -200,7 +200,7 @@ public class WeatherFetcher implements v, w<String> {
         dayOfWeek = JsonFieldReader.getString(signature, "day of the week");
         int daysAway = DateTimeUtil.daysUntil(context, dayOfWeek) + 1;
 		
-		weatherUrl = ("http://api.openweathermap.org/data/2.5/<>?APPID=YOUR_OPENWEATHERMAP_APP_ID&units=<unit>&lang=").replace("<>", "forecast/daily");
+		weatherUrl = (System.getProperty("twain.weather", "http://api.openweathermap.org") + "/data/2.5/<>?APPID=YOUR_OPENWEATHERMAP_APP_ID&units=<unit>&lang=").replace("<>", "forecast/daily");
         weatherUrl = weatherUrl.replace("<unit>", LanguageUtils.getUnitSystem(context)) + LanguageUtils.getCurrentLanguageTag(context);
 		weatherUrl += "&cnt=" + daysAway;
         locations = parseLocations(locationsArray);
