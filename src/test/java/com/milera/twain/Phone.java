@@ -39,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -430,7 +429,7 @@ public class Phone {
 	/** Chooses an item of the top activity's options menu, as far as the activity offers it. */
 	public boolean menu(String name) throws Exception {
 		Activity a = top();
-		Menu menu = new RoboMenu(a);
+		Menu menu = new com.android.internal.view.menu.MenuBuilder(a);
 		a.onCreateOptionsMenu(menu);
 		MenuItem item = findItem(menu, name);
 		if (item == null) {
