@@ -9,6 +9,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
+
+/** Jobs 1, 2, 20 and 21: first and later launches, the service, listening. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	Phone phone;
@@ -23,22 +26,22 @@ public class StartTest {
 		phone.close();
 	}
 
-	@Test
-	public void firstLaunchRegistersAndGreets() throws Exception {
+	void register() throws Exception {
 		phone.launch();
-		System.out.println(phone.screen());
 		phone.type("edittext_email", "ann@example.com");
 		phone.type("edittext_first_name", "Ann");
 		phone.type("edittext_bear_name", "Ted");
 		phone.type("edittext_password", "secret");
 		phone.type("edittext_confirm_passord", "secret");
 		phone.tap("button_register");
-		System.out.println(phone.events);
-		System.out.println(phone.takeSaid());
-		System.out.println(phone.screen());
-		System.out.println(phone.server.queries());
-		phone.say("what time is it in paris");
-		System.out.println(phone.takeSaid());
-		System.out.println(phone.screen());
+	}
+
+	@Test
+	public void firstLaunchRegistersThenTheBearIntroducesItselfAndGreets() throws Exception {
+		register();
+		List<String> said = phone.takeSaid();
+		assertEquals(phone.app.getString(R.string.intro), said.get(0));
+		assertTrue(said.get(1), said.get(1).contains("Ann!"));
+		assertTrue(phone.screen().contains(phone.app.getString(R.string.status_listening)));
 	}
 }
