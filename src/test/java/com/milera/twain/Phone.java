@@ -404,15 +404,23 @@ public class Phone {
 		ClickableSpan span = v instanceof TextView ? link((TextView) v, name) : null;
 		if (span != null) {
 			span.onClick(v);
-		} else if (!v.hasOnClickListeners() && v.getParent() instanceof AdapterView) {
-			AdapterView<?> list = (AdapterView<?>) v.getParent();
-			int position = list.getPositionForView(v);
-			list.performItemClick(v, position, list.getItemIdAtPosition(position));
+		} else if (!v.hasOnClickListeners() && row(v) != null) {
+			View row = row(v);
+			AdapterView<?> list = (AdapterView<?>) row.getParent();
+			int position = list.getPositionForView(row);
+			list.performItemClick(row, position, list.getItemIdAtPosition(position));
 		} else {
 			v.performClick();
 		}
 		settle();
 		return true;
+	}
+
+	/** The row of a list that holds v (a text of a row, as a preference's title), or null. */
+	private static View row(View v) {
+		while (v.getParent() instanceof View && !(v.getParent() instanceof AdapterView))
+			v = (View) v.getParent();
+		return v.getParent() instanceof AdapterView ? v : null;
 	}
 
 	public boolean type(String name, String text) throws Exception {
