@@ -95,14 +95,14 @@ class BlacklistAdapter extends BaseAdapter implements View.OnClickListener {
             else
                 min = position;
             
-            if ((cursor.getString(cursor.getColumnIndex("name")).startsWith(prefix)) && (comparison > 0)) {
-                // if current entry includes the prefix and the prefix appears after the current entry,
+            if ((cursor.getString(cursor.getColumnIndex("name")).startsWith(prefix)) && (comparison < 0)) {
+                // if current entry includes the prefix (so the prefix sorts before it),
                 // search earlier entries to see if any of them include the prefix                 
                 if (cursor.moveToPosition(position-1) &&
                         (cursor.getString(cursor.getColumnIndex("name")).startsWith(prefix)))
                 {
                     // previous entry includes the prefix, search earlier
-                    min = position;
+                    max = position;
                 } else {
                     // earlier entry doesn't include the prefix, return this position
                     return position;

@@ -77,11 +77,8 @@ public class SettingsFragment extends PreferenceFragment implements
         // The greeting resource holds "<>" where the username goes, and the bear name is appended
         // after it. For a greeting "Hi <>, " with username "Ann" and bear name "Ted", the text is
         // "Hi Ann, Ted".
-        String newGreeting = oldGreeting.replace("<>", sharedPreferences
-                .getString(getString(R.string.pref_key_username), ""));
-        MessageSender.sendWithText(12, newGreeting
-                + sharedPreferences.getString(
-                        getString(R.string.pref_key_bearname), ""),
+        String newGreeting = oldGreeting.replace("<>", username);
+        MessageSender.sendWithText(12, newGreeting + bearName,
                 serviceMessenger);
     }
 
@@ -98,9 +95,7 @@ public class SettingsFragment extends PreferenceFragment implements
                 // Reflect in string
                 String oldGreeting = getString(R.string.greeting);
                 String newGreeting = oldGreeting.replace("<>", newValue);
-                MessageSender.sendWithText(12,
-                        newGreeting + sharedPreferences.getString(getString(
-                        		R.string.pref_key_bearname), ""),
+                MessageSender.sendWithText(12, newGreeting + bearName,
                         serviceMessenger);
                 username = newValue;
 
@@ -141,8 +136,7 @@ public class SettingsFragment extends PreferenceFragment implements
 
                 // Reflect in string
                 String oldGreeting = getString(R.string.greeting);
-                String newGreeting = oldGreeting.replace("<>", sharedPreferences
-                        .getString(getString(R.string.pref_key_username), ""));
+                String newGreeting = oldGreeting.replace("<>", username);
                 MessageSender.sendWithText(12,
                         newGreeting + newValue, serviceMessenger);
                 bearName = newValue;

@@ -151,6 +151,8 @@ public class Phone {
 		if (cn == null || !cn.getPackageName().equals(app.getPackageName())) {
 			if (Intent.ACTION_GET_CONTENT.equals(intent.getAction())) {
 				pendingPick = new Object[] { requester, requestCode };
+				// The gallery covers the app, which is paused and stopped until it comes back.
+				stack.get(stack.size() - 1).pause().stop();
 				events.add("(the gallery is open: pick a picture)");
 			} else {
 				events.add("(the phone opens " + intent.getAction() + " " + (intent.getData() == null ? "" : intent.getData()) + ")");
@@ -466,6 +468,7 @@ public class Phone {
 		Dialog dialog = topDialog();
 		if (pendingPick != null) {
 			pendingPick = null;
+			stack.get(stack.size() - 1).restart().resume();
 			events.add("(the gallery is closed)");
 		} else if (dialog != null) {
 			dialog.onBackPressed();
@@ -483,8 +486,12 @@ public class Phone {
 		}
 		Object[] asked = pendingPick;
 		pendingPick = null;
+		// As Android does: the app restarts, gets the result, then resumes.
+		ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
+		c.restart();
 		shadowOf((Activity) asked[0]).callOnActivityResult((Integer) asked[1], Activity.RESULT_OK,
 				new Intent().setData(Uri.fromFile(new File(path))));
+		c.resume();
 		settle();
 		return true;
 	}
