@@ -135,7 +135,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 			MessageSender.sendMessage(29, serviceMessenger);
 			break;
 		case R.id.button_stop:
+			// The service saves the position and ends the book; the controls go with it.
 			MessageSender.sendMessage(23, serviceMessenger);
+			hideReading();
 			break;
 		}
 	}

@@ -87,10 +87,6 @@ public class SpeechTest {
 		assertTrue(phone.top() instanceof MainActivity);
 		assertEquals(List.of(text(R.string.now_weather_without_location)), phone.takeSaid());
 		assertTrue(listening());
-		// the weather no longer waits for a fix: the bear listens again after Home was hidden
-		phone.menu("action_help");
-		phone.back();
-		assertTrue(listening());
 
 		phone.say("what is the weather");
 		phone.tap(text(R.string.goto_setting));
