@@ -309,6 +309,17 @@ public class Phone {
 
 	// ---- what a person does ----
 
+	/** Opens the app and registers Ann (bear Ted, password "secret") as a new user would. */
+	public void register() throws Exception {
+		launch();
+		type("edittext_email", "ann@example.com");
+		type("edittext_first_name", "Ann");
+		type("edittext_bear_name", "Ted");
+		type("edittext_password", "secret");
+		type("edittext_confirm_passord", "secret");
+		tap("button_register");
+	}
+
 	/** The recognizer hears text, if the app is listening. */
 	public void say(String text) throws Exception {
 		EnTwainService s = serviceController == null ? null : serviceController.get();

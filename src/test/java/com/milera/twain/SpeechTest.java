@@ -33,13 +33,7 @@ public class SpeechTest {
 	/** A new user registers; the bear introduces itself, greets and listens. */
 	void register(Phone p) throws Exception {
 		phone = p;
-		phone.launch();
-		phone.type("edittext_email", "ann@example.com");
-		phone.type("edittext_first_name", "Ann");
-		phone.type("edittext_bear_name", "Ted");
-		phone.type("edittext_password", "secret");
-		phone.type("edittext_confirm_passord", "secret");
-		phone.tap("button_register");
+		phone.register();
 		phone.takeSaid();
 	}
 

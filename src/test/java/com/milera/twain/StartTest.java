@@ -30,19 +30,9 @@ public class StartTest {
 		phone.close();
 	}
 
-	void register() throws Exception {
-		phone.launch();
-		phone.type("edittext_email", "ann@example.com");
-		phone.type("edittext_first_name", "Ann");
-		phone.type("edittext_bear_name", "Ted");
-		phone.type("edittext_password", "secret");
-		phone.type("edittext_confirm_passord", "secret");
-		phone.tap("button_register");
-	}
-
 	@Test
 	public void firstLaunchRegistersThenTheBearIntroducesItselfAndGreets() throws Exception {
-		register();
+		phone.register();
 		List<String> said = phone.takeSaid();
 		assertEquals(phone.app.getString(R.string.intro), said.get(0));
 		assertTrue(said.get(1), said.get(1).contains("Ann!"));
@@ -74,7 +64,7 @@ public class StartTest {
 
 	@Test
 	public void laterLaunchSyncsTurnsTheMenuOnAndGreetsByName() throws Exception {
-		register();
+		phone.register();
 		phone.back();
 		assertNull(phone.top());
 		phone.takeSaid();
