@@ -12,7 +12,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
-import android.view.View;
 import android.widget.ListView;
 
 import org.junit.After;
