@@ -7,11 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.net.InetSocketAddress;
 import java.time.LocalDate;
@@ -23,20 +19,7 @@ import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** Jobs 3-7, 9-11 and 14: signing up with the chat server and talking with the bear. */
-@RunWith(RobolectricTestRunner.class)
-public class ConversationTest {
-	Phone phone;
-
-	@Before
-	public void setUp() throws Exception {
-		phone = new Phone(true, null);
-	}
-
-	@After
-	public void tearDown() {
-		phone.close();
-	}
-
+public class ConversationTest extends OnPhone {
 	void register() throws Exception {
 		phone.register();
 		phone.takeSaid();

@@ -14,11 +14,8 @@ import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
 import android.widget.ListView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -27,22 +24,14 @@ import java.util.List;
 import java.util.Locale;
 
 /** Jobs 15 to 19: the options menu's blacklist editor, settings, history, background and help. */
-@RunWith(RobolectricTestRunner.class)
-public class MenuTest {
+public class MenuTest extends OnPhone {
 	static final String TIME = "\\d\\d:\\d\\d:\\d\\d ";
-	Phone phone;
-
 	@Before
-	public void setUp() throws Exception {
-		phone = new Phone(true, null);
+	public void registerAnn() throws Exception {
 		phone.register();
 		phone.takeSaid();
 	}
 
-	@After
-	public void tearDown() {
-		phone.close();
-	}
 
 	TimeZoneDatabase db() {
 		return new TimeZoneDatabase(phone.app).open();

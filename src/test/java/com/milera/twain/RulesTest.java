@@ -6,11 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.milera.twain.messaging.AesEncryptor;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.time.LocalTime;
@@ -20,20 +16,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /** Issue 3's rules, each through the caller that uses it: a spoken limit, the time in a zone, the stored password. */
-@RunWith(RobolectricTestRunner.class)
-public class RulesTest {
-	Phone phone;
-
-	@Before
-	public void setUp() throws Exception {
-		phone = new Phone(true, null);
-	}
-
-	@After
-	public void tearDown() {
-		phone.close();
-	}
-
+public class RulesTest extends OnPhone {
 	void register() throws Exception {
 		phone.register();
 		phone.takeSaid();

@@ -4,32 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import com.milera.twain.messaging.AesEncryptor;
 
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 1, 2, 20 and 21: first and later launches, the service, listening. */
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
-	Phone phone;
-
-	@Before
-	public void setUp() throws Exception {
-		phone = new Phone(true, null);
-	}
-
-	@After
-	public void tearDown() {
-		phone.close();
-	}
-
+/** Jobs 1 and 2: first and later launches. */
+public class StartTest extends OnPhone {
 	@Test
 	public void firstLaunchRegistersThenTheBearIntroducesItselfAndGreets() throws Exception {
 		phone.register();
