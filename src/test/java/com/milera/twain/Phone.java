@@ -340,21 +340,20 @@ public class Phone {
 
 	/** The top window: a showing dialog of the top activity, else the activity. */
 	View window() {
-		Activity top = top();
+		Dialog dialog = topDialog();
+		if (dialog != null)
+			return dialog.getWindow().getDecorView();
+		return top() == null ? null : top().getWindow().getDecorView();
+	}
+
+	/** The newest showing dialog of the top activity (or of no activity, as a preference's). */
+	Dialog topDialog() {
 		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
 		for (int i = dialogs.size() - 1; i >= 0; i--) {
 			Dialog d = dialogs.get(i);
-			if (d.isShowing() && (d.getOwnerActivity() == null || d.getOwnerActivity() == top))
-				return d.getWindow().getDecorView();
+			if (d.isShowing() && (d.getOwnerActivity() == null || d.getOwnerActivity() == top()))
+				return d;
 		}
-		return top == null ? null : top.getWindow().getDecorView();
-	}
-
-	Dialog topDialog() {
-		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-		for (int i = dialogs.size() - 1; i >= 0; i--)
-			if (dialogs.get(i).isShowing() && dialogs.get(i).getOwnerActivity() == top())
-				return dialogs.get(i);
 		return null;
 	}
 
