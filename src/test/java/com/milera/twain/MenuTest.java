@@ -133,6 +133,9 @@ public class MenuTest extends OnPhone {
 		phone.back();
 		assertTrue(phone.server.queries().subList(sent, phone.server.queries().size())
 				.contains("SETINFO NAME Bob BEARNAME Max"));
+		// the greetings ended while Home was hidden: back on Home the bear listens
+		assertTrue(phone.service().sessionConfig.listening);
+		assertTrue(phone.screen().contains(phone.app.getString(R.string.status_listening)));
 	}
 
 	@Test

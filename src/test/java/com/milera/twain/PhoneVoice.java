@@ -13,7 +13,8 @@ import java.util.Deque;
 /**
  * The phone's speech engine: it queues utterances and finishes them when Phone lets it, in
  * order, with onStart and onDone as an engine does. stop() finishes the utterance being spoken
- * and drops the rest; QUEUE_FLUSH does the same before it queues.
+ * and drops the rest; QUEUE_FLUSH does the same before it queues. It is speaking while an
+ * utterance is left.
  */
 @Implements(TextToSpeech.class)
 public class PhoneVoice extends ShadowTextToSpeech {
@@ -44,5 +45,10 @@ public class PhoneVoice extends ShadowTextToSpeech {
 			queue.clear();
 		}
 		return TextToSpeech.SUCCESS;
+	}
+
+	@Implementation
+	protected boolean isSpeaking() {
+		return !queue.isEmpty();
 	}
 }

@@ -4,9 +4,10 @@ import android.content.Context;
 import android.speech.tts.TextToSpeech;
 
 /**
- * Text to speech that counts the utterances it has queued with an id, so isSpeaking() answers
- * from that count. finishUtterance() is called as each one is done; an empty text speaks the
- * default sentence.
+ * Text to speech that counts the utterances it has queued until finishUtterance() is called as
+ * each one is done. isSpeaking() is the engine's answer while one is left: one finished is not
+ * speech any more, even while the engine still reports it. An empty text speaks the default
+ * sentence.
  */
 public class TtsQueue extends TextToSpeech {
 	private final String defaultSentence;
@@ -20,8 +21,7 @@ public class TtsQueue extends TextToSpeech {
 	private synchronized int enqueue(String text, String utteranceId, int queueMode) {
 		if (queueMode == QUEUE_FLUSH)
 			queued = 0;
-		if (utteranceId != null)
-			queued++;
+		queued++;
 		if (text == null || text.isEmpty())
 			text = defaultSentence;
 		return speak(text, queueMode, null, utteranceId);
@@ -50,7 +50,7 @@ public class TtsQueue extends TextToSpeech {
 
 	@Override
 	public synchronized boolean isSpeaking() {
-		return queued > 0;
+		return queued > 0 && super.isSpeaking();
 	}
 
 	@Override
