@@ -33,7 +33,7 @@ public class LocationUtils {
     }
 
 	/**
-	 * True when queryBlacklistNames reports a match among the words split on single spaces. False
+	 * True when isBlacklisted reports a match among the words split on single spaces. False
 	 * for null.
 	 */
 	public static boolean containsLocation(Context context, String string) {

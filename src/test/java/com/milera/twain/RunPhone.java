@@ -1,5 +1,7 @@
 package com.milera.twain;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Request;
@@ -41,7 +43,8 @@ public class RunPhone {
 
 	@Test
 	public void session() throws Exception {
-		Phone phone = new Phone(true, System.getProperty("location"));
+		Phone phone = new Phone(!"none".equals(System.getProperty("recognizer")), System.getProperty("location"));
+		phone.ttsEngine = !"none".equals(System.getProperty("tts"));
 		File kept = new File(System.getProperty("phone.data", "target/phone"));
 		Phone.copyTree(kept, phone.dataDir());
 		BlockingQueue<String> lines = new LinkedBlockingQueue<>();
@@ -111,8 +114,16 @@ public class RunPhone {
 		case "shot":
 			phone.shot(rest);
 			break;
+		case "notification":
+			if (phone.serviceController != null)
+				shadowOf(phone.service()).getLastForegroundNotification().contentIntent.send();
+			phone.settle();
+			break;
+		case "offline":
+			phone.server.stop();
+			break;
 		default:
-			out.println("(commands: say TEXT, tap NAME, type NAME TEXT, menu ID, back, pick PATH, shot FILE.png, quit)");
+			out.println("(commands: say TEXT, tap NAME, type NAME TEXT, menu ID, back, pick PATH, shot FILE.png, notification, offline, quit)");
 		}
 	}
 

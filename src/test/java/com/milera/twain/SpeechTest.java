@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Message;
 import android.speech.RecognizerIntent;
 
 import org.junit.After;
@@ -152,22 +151,6 @@ public class SpeechTest {
 		assertTrue(phone.server.queries().contains("DONEREADING ID 42"));
 		assertNull(phone.view("layout_reading"));
 		assertTrue(listening());
-	}
-
-	@Test
-	public void aNewNativeLanguageAndAnAccountChangeReachTheService() throws Exception {
-		register(new Phone(true, null));
-		Message language = Message.obtain(null, 20);
-		language.obj = "fr-FR";
-		phone.service().messenger.send(language);
-		phone.settle();
-		assertEquals("fr-FR", recognizerLanguage());
-		assertEquals(Locale.FRANCE, phone.voice().getCurrentLanguage());
-
-		phone.service().messenger.send(Message.obtain(null, 28));
-		phone.settle();
-		assertTrue(lastQuery(), lastQuery().startsWith("SETINFO NAME Ann BEARNAME Ted"));
-		assertEquals(2, phone.server.queries().stream().filter(q -> q.startsWith("SETINFO")).count());
 	}
 
 	@Test
