@@ -82,7 +82,9 @@ class BlacklistAdapter extends BaseAdapter implements View.OnClickListener {
         while(true){
             int position = (max+min) / 2;
             
-            cursor.moveToPosition(position);
+            // An empty list has no row to move to.
+            if (!cursor.moveToPosition(position))
+                return 0;
             // It assumes the cursor is sorted by name in String.compareTo order. That comparison
             // is case-sensitive.
             int comparison = prefix.compareTo(cursor.getString(cursor.getColumnIndex("name")));

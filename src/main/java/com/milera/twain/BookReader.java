@@ -78,7 +78,8 @@ public class BookReader {
 		// after the first begin with their newline. Only the final piece carries the "read next"
 		// tag, so each section ends with exactly one such tag.
 		if (section.length() > 2000) {
-			int lastNewline = section.lastIndexOf("\n");
+			// Without a line break the section is one piece.
+			int lastNewline = Math.max(0, section.lastIndexOf("\n"));
 			int start = 0;
 			while (start != lastNewline) {
 				int end = section.indexOf("\n", start+1);

@@ -269,6 +269,9 @@ public class ChatController implements com.a.a.v, com.a.a.w {
 			retry = true;
 			if (locationState == locationWaiting) {
 				retryWithLocation();
+			} else {
+				// a declined or unanswered location request ends with this return
+				locationState = locationNone;
 			}
 		}
 		return retry;

@@ -212,9 +212,8 @@ public class EnTwainService extends Service {
 		String username = db.getUsername();
 		db.close();
         String timeOfDay = DateTimeUtil.getTimeOfDay();
-        // There is no separator between timeOfDay and username. The username may be null when no
-        // user is stored.
-        String sentence = "TIMEGREETING " + timeOfDay + username;
+        // The username is left out when no user is stored.
+        String sentence = "TIMEGREETING " + timeOfDay + " " + (username == null ? "" : username);
 
 		speaker.sendQuery(sentence);
 	}

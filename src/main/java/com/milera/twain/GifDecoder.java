@@ -113,7 +113,7 @@ public class GifDecoder {
     
     public int getDelay(int n) {
     	delay = -1;
-    	if((n >= 0) && (n < frameCount)) {
+    	if((n >= 0) && (n < frames.size())) {
     		delay = frames.elementAt(n).delay;
     		if (delay < 20) { // very short delays are shown as 100 ms
     			delay = 100;
@@ -138,11 +138,11 @@ public class GifDecoder {
                     status = STATUS_FORMAT_ERROR;
                 }
             }
+            input.mark(327680000);
         } else {
         	status = STATUS_OPEN_ERROR;
         }
         isDecoding = true;
-        input.mark(327680000);
         return status;
     }
     
@@ -152,7 +152,7 @@ public class GifDecoder {
     		int actualSampleSize = 1;
 	    	status = STATUS_OK;
 	    	if(full) {
-	    		int frameSize = getFirstFrame().getByteCount() * savedFrameCount;
+	    		long frameSize = (long) getFirstFrame().getByteCount() * savedFrameCount;
 	    		while(frameSize / actualSampleSize > sampleSize) {
 	    			actualSampleSize += 1;
 	    		}
@@ -176,10 +176,10 @@ public class GifDecoder {
     
     public Bitmap getFrame(int n) {
     	Bitmap frame = null;
-        if(frameCount <= 0) {
+        if(frames.size() <= 0) {
         	frame = null;
         } else {
-	    	n = n % frameCount;
+	    	n = n % frames.size();
 	        GifFrame frameData = (GifFrame) frames.elementAt(n);
 	        frame = frameData.image;
         }

@@ -134,7 +134,7 @@ public class LanguageUtils {
         unitValue = pref.getString(key, null);
         if (unitValue == null) {
             Locale locale = getNativeLocale(context);
-            if (locale.equals(Locale.US) || locale.equals(Locale.UK)) {
+            if (Locale.US.equals(locale) || Locale.UK.equals(locale)) {
                 unitValue = "imperial";
             } else {
                 unitValue = "metric";

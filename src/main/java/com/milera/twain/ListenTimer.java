@@ -14,7 +14,9 @@ class ListenTimer extends CountDownTimer {
 
 	@Override
 	public void onFinish() {
-		MessageSender.sendMessage(1, service.messenger);
+		// While Home is hidden, its return starts listening.
+		if (!service.isBound)
+			MessageSender.sendMessage(1, service.messenger);
 	}
 
 	@Override

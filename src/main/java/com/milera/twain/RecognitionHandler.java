@@ -48,7 +48,7 @@ class RecognitionHandler implements RecognitionListener {
     public synchronized void stop(int handlingErrorCode) {
         if(timerActive) {
             if(silenceTimer != null) {
-                synchronized(silenceTimer.promptSent) {
+                synchronized(silenceTimer) {
                     silenceTimer.promptSent = true;
                 }
                 silenceTimer.cancel();
@@ -64,11 +64,7 @@ class RecognitionHandler implements RecognitionListener {
             service.setMuted(false);
         }
         if(1 == handlingErrorCode && !service.isStarted) {
-            try {
-                Thread.sleep(1000);
-                startListening();
-            } catch(InterruptedException e1) {
-            }
+            new ListenTimer(service, 1000L, 1000L).start();
         }
     }
 
@@ -90,7 +86,7 @@ class RecognitionHandler implements RecognitionListener {
         if(silenceTimer != null) {
             silenceTimer.start();
 
-            synchronized(silenceTimer.promptSent) {
+            synchronized(silenceTimer) {
                 silenceTimer.promptSent = false;
             }
         }
@@ -102,7 +98,7 @@ class RecognitionHandler implements RecognitionListener {
 
     @Override
     public void onBeginningOfSpeech() {
-        synchronized(silenceTimer.promptSent) {
+        synchronized(silenceTimer) {
             silenceTimer.promptSent = true;
         }
         silenceTimer.cancel();
@@ -122,11 +118,7 @@ class RecognitionHandler implements RecognitionListener {
     public void onError(int error) {
         listening = false;
         if(!timerActive) {
-            try {
-                Thread.sleep(1000);
-                startListening();
-            } catch(InterruptedException e1) {
-            }
+            new ListenTimer(service, 1000L, 1000L).start();
         }
     }
 
@@ -141,7 +133,7 @@ class RecognitionHandler implements RecognitionListener {
     @Override
     public void onReadyForSpeech(Bundle params) {
         MessageSender.sendMessage(1, service.replyMessenger);
-        synchronized(silenceTimer.promptSent) {
+        synchronized(silenceTimer) {
             if(!silenceTimer.promptSent) {
                 silenceTimer.cancel();
                 silenceTimer.start();

@@ -104,6 +104,7 @@ public class SettingsFragment extends PreferenceFragment implements
                     new TimeZoneDatabase(getActivity());
                 dbHelper.open();
                 dbHelper.updateUser(username, bearName, email, password);
+                dbHelper.close();
                 accountChanged = true;
             } else {
                 MessageSender.sendWithText(12,
@@ -146,6 +147,7 @@ public class SettingsFragment extends PreferenceFragment implements
                     new TimeZoneDatabase(getActivity());
                 dbHelper.open();
                 dbHelper.updateUser(username, bearName, email, password);
+                dbHelper.close();
                 accountChanged = true;
             } else {
                 MessageSender.sendWithText(12,
@@ -327,10 +329,8 @@ public class SettingsFragment extends PreferenceFragment implements
     public void onStop() {
         super.onStop();
 
-        if (serviceMessenger != null) {
-            getActivity().unbindService(serviceConnection);
-            serviceMessenger = null;
-        }
+        getActivity().unbindService(serviceConnection);
+        serviceMessenger = null;
 
         getPreferenceScreen().getSharedPreferences()
                 .unregisterOnSharedPreferenceChangeListener(this);

@@ -55,11 +55,10 @@ public class ShowDialog extends Activity implements DialogActionCallback {
     @Override
     protected void onPause() {
         super.onPause();
-        // serviceMessenger also marks the binding. Clearing it lets onResume bind again.
-        if(serviceMessenger != null) {
-            unbindService(serviceConnection);
-            serviceMessenger = null;
-        }
+        // The binding is undone even before the service connects. Clearing serviceMessenger lets
+        // onResume bind again.
+        unbindService(serviceConnection);
+        serviceMessenger = null;
     }
 
     @Override

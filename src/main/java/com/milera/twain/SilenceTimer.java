@@ -16,7 +16,7 @@ public class SilenceTimer extends CountDownTimer {
 
     @Override
     public void onFinish() {
-        synchronized(promptSent) {
+        synchronized(this) {
             if(owner.silentCount++ == 10) {
                 MessageSender.sendMessage(6, owner.service.replyMessenger);
                 owner.silentCount = 0;

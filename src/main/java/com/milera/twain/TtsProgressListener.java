@@ -16,7 +16,6 @@ public class TtsProgressListener extends UtteranceProgressListener {
 		service.isStarted = false;
 		MessageSender.sendMessage(33, service.replyMessenger);
 		if(!service.isBound) {
-			MessageSender.sendMessage(33, service.replyMessenger);
 			service.synthesizer.finishUtterance();
 			if("listen".equals(utteranceId)) {
 				MessageSender.sendMessage(1, service.messenger);

@@ -97,8 +97,7 @@ public class WeatherFetcher implements v, w<String> {
 
     /**
      * Turns each result into "city state", "city country" or "state country", skipping results
-     * with neither city nor state. Returns null only for a missing or empty array, so a non-empty
-     * array can still give an empty list.
+     * with neither city nor state. Returns null when no result gives a place.
      */
     List<String> parseLocations(JSONArray locationsArray) {
         int length = (locationsArray == null)? 0 : locationsArray.length();
@@ -117,7 +116,7 @@ public class WeatherFetcher implements v, w<String> {
                 locations.add(cityState + " " + country);
             }
         }
-        return (length == 0)? null : locations;
+        return locations.isEmpty()? null : locations;
     }
 
     @Override

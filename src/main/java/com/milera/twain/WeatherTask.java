@@ -27,7 +27,9 @@ public class WeatherTask implements Runnable {
 					wait(20000);
 					loc = locator.getLastLocation();
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					// cancelled: keep the interrupt and tell nothing
+					Thread.currentThread().interrupt();
+					return;
 				}
 			}
 		}

@@ -107,6 +107,15 @@ public class MenuTest extends OnPhone {
 		}
 	}
 
+	@Test
+	public void typingIntoAnEmptyListLeavesItAtTheTop() throws Exception {
+		openBlacklist();
+		while (!words().isEmpty())
+			assertTrue(phone.tap("imageview_delete"));
+		phone.type("edittext_add_word", "mo");
+		assertEquals(0, list().getCount());
+	}
+
 	// ---- 16: settings ----
 
 	void setPref(String key, String value) throws Exception {

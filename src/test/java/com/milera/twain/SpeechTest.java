@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.speech.RecognizerIntent;
+import android.speech.SpeechRecognizer;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,6 +71,15 @@ public class SpeechTest {
 		// no place named: the weather service is asked for the phone's fix, which is in London
 		assertEquals(london.replace(" in London United Kingdom", ""), answer("what is the weather"));
 		assertTrue(listening());
+
+		// the search knows the place only as a country: the weather service is asked by the spoken name
+		JSONObject result = new JSONObject().put("result_code", 201).put("day of the week", "today").put("object", "Kenya");
+		JSONArray places = new JSONArray().put(new JSONObject().put("/location/country", "Kenya"));
+		phone.service().speaker.handleReply(new JSONObject().put("status", 200)
+				.put("info_result", new JSONObject().put("code", 1).put("result", result))
+				.put("search_result", new JSONObject().put("value", places)).toString());
+		phone.settle();
+		assertEquals(List.of(text(R.string.no_weather_info)), phone.takeSaid());
 	}
 
 	@Test
@@ -80,6 +92,9 @@ public class SpeechTest {
 		assertTrue(phone.top() instanceof MainActivity);
 		assertEquals(List.of(text(R.string.now_weather_without_location)), phone.takeSaid());
 		assertTrue(listening());
+		phone.menu("action_help");
+		phone.back();
+		assertTrue("listening after a menu too", listening());
 
 		phone.say("what is the weather");
 		phone.tap(text(R.string.goto_setting));
@@ -129,6 +144,17 @@ public class SpeechTest {
 		assertEquals("SAVEREADINGINFO BOOKID 31 READINGINDEX 2 READINGPOSITION 0", lastQuery());
 		assertNull("the reading bar is hidden", phone.view("layout_reading"));
 		assertTrue(listening());
+	}
+
+	@Test
+	public void aLongSectionWithoutALineBreakIsReadWhole() throws Exception {
+		register(new Phone(true, null));
+		String section = "The bear walked on and on through the wood. ".repeat(50).trim();
+		JSONObject book = new JSONObject().put("id", 7).put("title", "The Long Walk").put("book", new JSONArray().put(section));
+		phone.service().speaker.handleReply(new JSONObject().put("status", 200).put("info_result", new JSONObject().put("code", 5))
+				.put("book_info", new JSONArray().put(book)).toString());
+		phone.settle();
+		assertEquals(List.of(section), phone.takeSaid());
 	}
 
 	@Test
@@ -201,8 +227,15 @@ public class SpeechTest {
 		assertTrue(listening());
 		assertEquals("I am very well, thank you! How are you?", answer("how are you"));
 		assertTrue(listening());
-		// eleven silence timers of 4.5 s run out
-		phone.advance(11 * 4500 - 500);
+		// speech it cannot match: the recognizer returns at once and listens again a second later
+		RecognitionHandler recognizer = phone.service().sessionConfig;
+		recognizer.onBeginningOfSpeech();
+		recognizer.onError(SpeechRecognizer.ERROR_NO_MATCH);
+		assertFalse(recognizer.listening);
+		phone.advance(1000);
+		assertTrue(listening());
+		// eleven silence timers of 4.5 s run out, each but the last followed by 1 s before listening again
+		phone.advance(11 * 4500 + 10 * 1000 - 500);
 		assertFalse(phone.screen().contains(text(R.string.status_silent)));
 		phone.advance(1000);
 		assertTrue(phone.screen().contains(text(R.string.status_silent)));
