@@ -1,5 +1,5 @@
 // Stand-in: android.net.http.AndroidHttpClient left the platform after SDK 22; the app's
-// Volley setup (com.a.a.a.o) names it for SDK levels below 9 only. A plain Apache client.
+// Volley setup (com.android.volley.toolbox.Volley) names it for SDK levels below 9 only. A plain Apache client.
 package android.net.http;
 
 import org.apache.http.impl.client.DefaultHttpClient;

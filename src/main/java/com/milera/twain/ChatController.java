@@ -7,6 +7,13 @@ import android.database.Cursor;
 import android.location.Location;
 import android.text.Html;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.milera.twain.messaging.DateTimeUtil;
 import com.milera.twain.messaging.JsonFieldReader;
 import com.milera.twain.messaging.SpokenNumberParser;
@@ -22,9 +29,9 @@ import java.util.concurrent.Executors;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ChatController implements com.a.a.v, com.a.a.w {
+public class ChatController implements Response.ErrorListener, Response.Listener<String> {
 	static Context appContext;
-	static com.a.a.r requestQueue;
+	static RequestQueue requestQueue;
 	static ChatCallback callback;
 	static String clientId;
 	static JSONObject sessionData = new JSONObject();
@@ -43,20 +50,20 @@ public class ChatController implements com.a.a.v, com.a.a.w {
 	public ChatController(Context context, ChatCallback cb) {
 		appContext = context;
 		callback = cb;
-		requestQueue = com.a.a.a.o.a(appContext);
+		requestQueue = Volley.newRequestQueue(appContext);
 		initSync();
 	}
 
-	private com.a.a.a.n buildRequest(String queryString) {
-		com.a.a.a.n req = null;
+	private StringRequest buildRequest(String queryString) {
+		StringRequest req = null;
 		try {
 			String query = System.getProperty("twain.server", "http://203.0.113.10:8080") + "/examples/servlets/servlet/EnTwain?query="
 							+ URLEncoder.encode(queryString, "utf-8")
 							+ "&id=" + clientId;
-			req = new com.a.a.a.n(0, query, this, this);
-			req.a(new com.a.a.f(30000, 0, 0.0f));
+			req = new StringRequest(Request.Method.GET, query, this, this);
+			req.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 0.0f));
 			// tag used to cancel this controller's pending requests
-			req.a((Object) new ComponentName(appContext, ChatController.class).getShortClassName());
+			req.setTag(new ComponentName(appContext, ChatController.class).getShortClassName());
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		}
@@ -176,7 +183,7 @@ public class ChatController implements com.a.a.v, com.a.a.w {
 	}
 
 	@Override
-	public void a(com.a.a.ab error) {
+	public void onErrorResponse(VolleyError error) {
 		String query = JsonFieldReader.getString(sessionData, "query");
 		if (query == null ||
 				!query.startsWith("syncdata ") ||
@@ -188,8 +195,8 @@ public class ChatController implements com.a.a.v, com.a.a.w {
 	}
 
 	@Override
-	public void a(Object arg0) {
-		handleReply((String)arg0);
+	public void onResponse(String response) {
+		handleReply(response);
 	}
 
 	public void sendQuery(String request) {
@@ -200,8 +207,8 @@ public class ChatController implements com.a.a.v, com.a.a.w {
 		} else {
 			sessionData = new JSONObject();
 			JsonFieldReader.putString(sessionData, "query", request);
-			com.a.a.a.n req = buildRequest(request);
-			requestQueue.a(req);
+			StringRequest req = buildRequest(request);
+			requestQueue.add(req);
 		}
 	}
 
@@ -280,7 +287,7 @@ public class ChatController implements com.a.a.v, com.a.a.w {
 	public void cancelAll() {
 		synchronized (this) {
 			if (requestQueue != null) {
-				requestQueue.a(new ComponentName(appContext, ChatController.class).getShortClassName());
+				requestQueue.cancelAll(new ComponentName(appContext, ChatController.class).getShortClassName());
 			}
 			executor.shutdownNow();
 		}
@@ -428,10 +435,10 @@ public class ChatController implements com.a.a.v, com.a.a.w {
 							"&username=" + URLEncoder.encode(username, "utf-8") +
 							"&bearname=" + URLEncoder.encode(bearname, "utf-8") +
 							"&password=" + URLEncoder.encode(password, "utf-8");
-					com.a.a.a.n request = new com.a.a.a.n(0, query, this, new RegistrationErrorListener(this));
-					request.a((Object) new ComponentName(appContext, ChatController.class).getShortClassName());
-					request.a(new com.a.a.f(30000, 0, 0.0f));
-					requestQueue.a(request);
+					StringRequest request = new StringRequest(Request.Method.GET, query, this, new RegistrationErrorListener(this));
+					request.setTag(new ComponentName(appContext, ChatController.class).getShortClassName());
+					request.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 0.0f));
+					requestQueue.add(request);
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}

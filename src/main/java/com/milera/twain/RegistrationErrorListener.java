@@ -1,6 +1,9 @@
 package com.milera.twain;
 
-class RegistrationErrorListener implements com.a.a.v {
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
+class RegistrationErrorListener implements Response.ErrorListener {
 	final ChatController owner;
 
 	RegistrationErrorListener(ChatController chatController) {
@@ -8,7 +11,7 @@ class RegistrationErrorListener implements com.a.a.v {
 	}
 
 	@Override
-	public void a(com.a.a.ab arg0) {
+	public void onErrorResponse(VolleyError error) {
 		owner.registerUser();
 	}
 }

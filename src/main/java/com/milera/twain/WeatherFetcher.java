@@ -3,11 +3,11 @@ package com.milera.twain;
 import android.content.Context;
 import android.location.Location;
 
-import com.a.a.ab;
-import com.a.a.r;
-import com.a.a.v;
-import com.a.a.w;
-import com.a.a.a.n;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.milera.twain.messaging.DateTimeUtil;
 import com.milera.twain.messaging.JsonFieldReader;
 
@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * callback. The response handler reads fields set by the fetch call, so one instance holds the
  * state of one request.
  */
-public class WeatherFetcher implements v, w<String> {
+public class WeatherFetcher implements Response.ErrorListener, Response.Listener<String> {
     private ChatCallback callback;
     private String weatherUrl, location = "", dayOfWeek;
     private JSONObject answerFormat;
@@ -120,12 +120,12 @@ public class WeatherFetcher implements v, w<String> {
     }
 
     @Override
-    public void a(ab error) {
+    public void onErrorResponse(VolleyError error) {
         callback.onSpeak(context.getString(R.string.no_weather_info));
     }
 
     @Override
-    public void a(String response) {
+    public void onResponse(String response) {
 		if(forecastMode) {
 			callback.onSpeak(parseForecast(response));
 		}
@@ -138,7 +138,7 @@ public class WeatherFetcher implements v, w<String> {
 	 * Current weather at coordinates. location keeps its previous value, which is "" for a new
 	 * instance.
 	 */
-	public void fetchCurrentWeather(JSONObject signature, Location loc, String tag, r requestQueue) {
+	public void fetchCurrentWeather(JSONObject signature, Location loc, String tag, RequestQueue requestQueue) {
 		answerFormat = JsonFieldReader.getObject(signature, "answer format");
 		
 		weatherUrl = (System.getProperty("twain.weather", "http://api.openweathermap.org") + "/data/2.5/<>?APPID=YOUR_OPENWEATHERMAP_APP_ID&units=<unit>&lang=").replace("<>", "weather");
@@ -146,16 +146,16 @@ public class WeatherFetcher implements v, w<String> {
         weatherUrl = weatherUrl.replace("<unit>", LanguageUtils.getUnitSystem(context)) + LanguageUtils.getCurrentLanguageTag(context);
         weatherUrl += "&lat=" + loc.getLatitude() + "&lon=" + loc.getLongitude();
         dayOfWeek = JsonFieldReader.getString(signature, "day of the week");
-        n request = new n(0, weatherUrl, this, this);
-        request.a((Object) tag);
-        requestQueue.a(request);
+        StringRequest request = new StringRequest(Request.Method.GET, weatherUrl, this, this);
+        request.setTag(tag);
+        requestQueue.add(request);
 	}
 
     /**
      * Queries by name, using the first parsed result when there is one and otherwise the spoken
      * place.
      */
-    public void fetchWeatherByLocation(JSONObject signature, JSONArray locationsArray, String tag, r requestQueue) {
+    public void fetchWeatherByLocation(JSONObject signature, JSONArray locationsArray, String tag, RequestQueue requestQueue) {
 		answerFormat = JsonFieldReader.getObject(signature, "answer format");
         weatherUrl = (System.getProperty("twain.weather", "http://api.openweathermap.org") + "/data/2.5/<>?APPID=YOUR_OPENWEATHERMAP_APP_ID&units=<unit>&lang=").replace("<>", "weather");
         weatherUrl = weatherUrl.replace("<unit>", LanguageUtils.getUnitSystem(context)) + LanguageUtils.getCurrentLanguageTag(context);
@@ -167,12 +167,12 @@ public class WeatherFetcher implements v, w<String> {
         }
         // Spaces are sent as %20, and formatWeather turns %20 back into spaces.
         weatherUrl += "&q=" + location.replace(" ", "%20");
-        n request = new n(0, weatherUrl, this, this);
-        request.a((Object) tag);
-        requestQueue.a(request);
+        StringRequest request = new StringRequest(Request.Method.GET, weatherUrl, this, this);
+        request.setTag(tag);
+        requestQueue.add(request);
 	}
 	
-	public void fetchForecastAt(JSONObject signature, Location loc, String tag, r requestQueue) {
+	public void fetchForecastAt(JSONObject signature, Location loc, String tag, RequestQueue requestQueue) {
 		forecastMode = true;
 		answerFormat = JsonFieldReader.getObject(signature, "answer format");
         dayOfWeek = JsonFieldReader.getString(signature, "day of the week");
@@ -184,15 +184,15 @@ public class WeatherFetcher implements v, w<String> {
         weatherUrl = weatherUrl.replace("<unit>", LanguageUtils.getUnitSystem(context)) + LanguageUtils.getCurrentLanguageTag(context);
 		weatherUrl += "&cnt=" + daysAway;
         weatherUrl += "&lat=" + loc.getLatitude() + "&lon=" + loc.getLongitude();
-        n request = new n(0, weatherUrl, this, this);
-        request.a((Object) tag);
-        requestQueue.a(request);
+        StringRequest request = new StringRequest(Request.Method.GET, weatherUrl, this, this);
+        request.setTag(tag);
+        requestQueue.add(request);
 	}
 	
 	/**
 	 * Same as fetchWeatherByLocation but for the daily forecast.
 	 */
-	public void fetchForecastByLocation(JSONObject signature, JSONArray locationsArray, String tag, r requestQueue) {
+	public void fetchForecastByLocation(JSONObject signature, JSONArray locationsArray, String tag, RequestQueue requestQueue) {
 		forecastMode = true;
 		answerFormat = JsonFieldReader.getObject(signature, "answer format");
         location = JsonFieldReader.getString(signature, "object");
@@ -207,9 +207,9 @@ public class WeatherFetcher implements v, w<String> {
             location = locations.get(0);
         }
         weatherUrl += "&q=" + location.replace(" ", "%20");
-        n request = new n(0, weatherUrl, this, this);
-        request.a((Object) tag);
-        requestQueue.a(request);
+        StringRequest request = new StringRequest(Request.Method.GET, weatherUrl, this, this);
+        request.setTag(tag);
+        requestQueue.add(request);
 	}
 	
 	/**
