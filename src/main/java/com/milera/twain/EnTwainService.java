@@ -26,12 +26,12 @@ public class EnTwainService extends Service {
 
 	Messenger replyMessenger;
 
-	RecognitionHandler sessionConfig;
-	ServiceCallbacks voiceInput;
-	boolean isListening;
+	RecognitionHandler recognitionHandler;
+	ServiceCallbacks serviceCallbacks;
+	boolean isSynced;
 
 	boolean isFinished;
-	boolean isBound;
+	boolean isPaused;
 
 	final Messenger messenger = new Messenger(new ServiceHandler(this));
 
@@ -45,8 +45,8 @@ public class EnTwainService extends Service {
 	UtteranceProgressListener progressListener;
 	boolean speakIntro;
     int pendingErrorCode;
-    BookReader pendingTask;
-    boolean isSpeaking;
+    BookReader bookReader;
+    boolean awaitingBookChoice;
 
     /**
      * Solo on STREAM_MUSIC is set in onCreate and cleared in onDestroy, so the two calls must stay
@@ -113,11 +113,11 @@ public class EnTwainService extends Service {
 
 	/**
 	 * Unmutes first in every case. Message 2 and the timer only happen while
-	 * sessionConfig.listening is true, so sessionConfig must be non-null here.
+	 * recognitionHandler.listening is true, so recognitionHandler must be non-null here.
 	 */
 	void startTimedListening() {
 		setMuted(false);
-		if (sessionConfig.listening) {
+		if (recognitionHandler.listening) {
 			MessageSender.sendMessage(2, messenger);
 			new ListenTimer(this, 1000L,
 					1000L).start();
@@ -193,15 +193,15 @@ public class EnTwainService extends Service {
 
 	/**
 	 * Sends 101 with arg 1 while listening and 0 otherwise. This only happens with a client
-	 * attached, listening active and TTS ready.
+	 * attached, the chat server synced and TTS ready.
 	 */
 	void reportStatus() {
 		synchronized (this) {
 			synchronized (this) {
-				if (replyMessenger != null && isListening && ttsReady)
+				if (replyMessenger != null && isSynced && ttsReady)
 					MessageSender.sendWithArg(
 							101,
-							sessionConfig.listening ? 1 : 0, replyMessenger);
+							recognitionHandler.listening ? 1 : 0, replyMessenger);
 			}
 		}
 	}
@@ -227,8 +227,8 @@ public class EnTwainService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		initSynthesizer();
-		voiceInput = new ServiceCallbacks(this);
-		speaker = new ChatController(this, voiceInput);
+		serviceCallbacks = new ServiceCallbacks(this);
+		speaker = new ChatController(this, serviceCallbacks);
 		showForegroundNotification();
 		acquireWakeLock();
 		audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
@@ -241,13 +241,13 @@ public class EnTwainService extends Service {
         setSolo(false);
 		if (isMuted)
 			setMuted(false);
-		if (sessionConfig != null)
-			sessionConfig.release();
+		if (recognitionHandler != null)
+			recognitionHandler.release();
 		if (synthesizer != null)
 			synthesizer.shutdown();
 		synchronized (this) {
-			if (pendingTask != null)
-				pendingTask = null;
+			if (bookReader != null)
+				bookReader = null;
 		}
 		// Releasing a wake lock that is not held throws, hence the isHeld check.
 		if (wakeLock.isHeld())

@@ -15,7 +15,7 @@ class ListenTimer extends CountDownTimer {
 	@Override
 	public void onFinish() {
 		// While Home is hidden, its return starts listening.
-		if (!service.isBound)
+		if (!service.isPaused)
 			MessageSender.sendMessage(1, service.messenger);
 	}
 

@@ -150,8 +150,8 @@ class RecognitionHandler implements RecognitionListener {
 
             if(reco != null && !reco.isEmpty()) {
                 silentCount = 0;
-                if(service.isSpeaking) {
-                    service.pendingTask.handleAnswer(reco.get(0).trim());
+                if(service.awaitingBookChoice) {
+                    service.bookReader.handleAnswer(reco.get(0).trim());
                 } else {
                     service.speaker.sendRecognized(reco);
                 }

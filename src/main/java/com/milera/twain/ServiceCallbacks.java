@@ -64,7 +64,7 @@ public class ServiceCallbacks implements ReaderListener, ChatCallback {
 	public void onTranslate(String translation, String languageCode) {
 		// The language is switched before onSpeak so the translation is spoken in it.
 		service.synthesizer.setLanguage(LanguageUtils.toLocale(languageCode));
-		service.sessionConfig.setLanguage(languageCode);
+		service.recognitionHandler.setLanguage(languageCode);
 		
 		onSpeak(translation);
 	}
@@ -74,18 +74,18 @@ public class ServiceCallbacks implements ReaderListener, ChatCallback {
 		JSONArray books = searchResult.optJSONArray("book_info");
 		
 		if (books != null) {
-			// Each search result replaces any earlier pending task.
-			service.pendingTask = new BookReader(service, service.synthesizer, service.replyMessenger, this);
+			// Each search result replaces any earlier book reader.
+			service.bookReader = new BookReader(service, service.synthesizer, service.replyMessenger, this);
 			
-			// A single book starts at once; several are offered, and isSpeaking is set only when
+			// A single book starts at once; several are offered, and awaitingBookChoice is set only when
 			// offerBooks returns true.
 			if (books.length() == 1)
-				service.pendingTask.startBook(books.optJSONObject(0),
+				service.bookReader.startBook(books.optJSONObject(0),
 						JsonFieldReader.getStringOrNull(searchResult.optJSONObject("info_result"), "duration"),
 						JsonFieldReader.getStringOrNull(searchResult.optJSONObject("info_result"), "time unit"));
 			else {
-				if (service.pendingTask.offerBooks(books, JsonFieldReader.getStringOrNull(searchResult.optJSONObject("info_result"), "author"), JsonFieldReader.getStringOrNull(searchResult.optJSONObject("info_result"), "title")))
-					service.isSpeaking = true;
+				if (service.bookReader.offerBooks(books, JsonFieldReader.getStringOrNull(searchResult.optJSONObject("info_result"), "author"), JsonFieldReader.getStringOrNull(searchResult.optJSONObject("info_result"), "title")))
+					service.awaitingBookChoice = true;
 			}
 		}
 		else {
@@ -103,8 +103,8 @@ public class ServiceCallbacks implements ReaderListener, ChatCallback {
 		service.isStarted = true;
 		service.isFinished = false;
 		
-		if (service.sessionConfig.listening)
-			service.sessionConfig.stop(0);
+		if (service.recognitionHandler.listening)
+			service.recognitionHandler.stop(0);
 		
 		MessageSender.sendWithText(3, utterance, service.replyMessenger);
 		service.synthesizer.speak(utterance, "listen");
@@ -115,7 +115,7 @@ public class ServiceCallbacks implements ReaderListener, ChatCallback {
 		// Both blocks lock this callbacks object, so onReset and onError never run at the same
 		// time.
 		synchronized (this) {
-			service.isListening = true;
+			service.isSynced = true;
 			service.reportStatus();
 		}
 	}
@@ -139,7 +139,7 @@ public class ServiceCallbacks implements ReaderListener, ChatCallback {
 	public void sendCommand(String command) {
 		service.speaker.sendQuery(command);
 		// Cleared only after the command has been sent.
-		service.isSpeaking = false;
+		service.awaitingBookChoice = false;
 	}
 
 }

@@ -16,11 +16,11 @@ class ServiceHandler extends Handler {
 	}
 
 	private void resumeListening(EnTwainService service) {
-		if(service.isBound) {
+		if(service.isPaused) {
 			if(!service.speaker.setActive(true) && !service.synthesizer.isSpeaking()) {
 				startRecognizer(service, true);
 			}
-			service.isBound = false;
+			service.isPaused = false;
 		}
 	}
 
@@ -30,15 +30,15 @@ class ServiceHandler extends Handler {
 	}
 
 	private void startRecognizer(EnTwainService service, boolean timed) {
-		service.sessionConfig.startListening();
+		service.recognitionHandler.startListening();
 	}
 
 	private void pauseListening(EnTwainService service) {
-		if(!service.isBound) {
+		if(!service.isPaused) {
 			service.speaker.setActive(false);
-			service.isBound = true;
+			service.isPaused = true;
 
-			if(service.sessionConfig.listening) {
+			if(service.recognitionHandler.listening) {
 				stopRecognition(service, 0);
 			} else {
 				service.synthesizer.stop();
@@ -70,8 +70,8 @@ class ServiceHandler extends Handler {
 
 	private void finishReading(EnTwainService service) {
 		synchronized(this) {
-			service.speaker.sendQuery(service.pendingTask.saveReadingInfo());
-			service.pendingTask = null;
+			service.speaker.sendQuery(service.bookReader.saveReadingInfo());
+			service.bookReader = null;
 		}
 		startRecognizer(service, false);
 	}
@@ -84,7 +84,7 @@ class ServiceHandler extends Handler {
 	}
 	
 	void stopRecognition(EnTwainService service, int handlingErrorCode) {
-		service.sessionConfig.stop(handlingErrorCode);
+		service.recognitionHandler.stop(handlingErrorCode);
 	}
 
 	@Override
@@ -115,17 +115,17 @@ class ServiceHandler extends Handler {
 				service.replyMessenger = null;
 				break;
 			case 22:
-				service.pendingTask.rewind();
+				service.bookReader.rewind();
 				break;
 			case 29:
-				service.pendingTask.pause();
+				service.bookReader.pause();
 				break;
 			case 21:
-				service.pendingTask.cancelled = false;
-				service.pendingTask.readCurrentSection();
+				service.bookReader.cancelled = false;
+				service.bookReader.readCurrentSection();
 				break;
 			case 30:
-				service.pendingTask.cancel();
+				service.bookReader.cancel();
 				break;
 			case 23:
 				finishReading(service);
@@ -140,7 +140,7 @@ class ServiceHandler extends Handler {
 				speakResource(service, msg);
 				break;
 			case 20:
-				service.sessionConfig.setLanguage((String) msg.obj);
+				service.recognitionHandler.setLanguage((String) msg.obj);
 				service.synthesizer.setLanguage(LanguageUtils.toLocale((String) msg.obj));
 				break;
 			case 28:

@@ -14,7 +14,7 @@ class TtsInitListener implements TextToSpeech.OnInitListener {
     public void onInit(int status) {
         if(TextToSpeech.SUCCESS == status) {
             if(SpeechRecognizer.isRecognitionAvailable(service)) {
-                service.sessionConfig = new RecognitionHandler(service);
+                service.recognitionHandler = new RecognitionHandler(service);
                 service.synthesizer.setLanguage(LanguageUtils.getNativeLocale(service));
                 synchronized(this) {
                     if(service.speakIntro) {

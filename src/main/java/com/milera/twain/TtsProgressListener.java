@@ -15,15 +15,15 @@ public class TtsProgressListener extends UtteranceProgressListener {
 	public void onDone(String utteranceId) {
 		service.isStarted = false;
 		MessageSender.sendMessage(33, service.replyMessenger);
-		if(!service.isBound) {
+		if(!service.isPaused) {
 			service.synthesizer.finishUtterance();
 			if("listen".equals(utteranceId)) {
 				MessageSender.sendMessage(1, service.messenger);
 			} else if("speak intro".equals(utteranceId)) {
 				service.ttsReady = true;
 				service.reportStatus();
-			} else if("read next".equals(utteranceId) && service.pendingTask != null) {
-				service.pendingTask.advance();
+			} else if("read next".equals(utteranceId) && service.bookReader != null) {
+				service.bookReader.advance();
 			}
 		}
 	}
@@ -37,7 +37,7 @@ public class TtsProgressListener extends UtteranceProgressListener {
 		if(service.isMuted) {
 			service.setMuted(false);
 		}
-		if(!service.isBound) {
+		if(!service.isPaused) {
 			MessageSender.sendMessage(32, service.replyMessenger);
 		}
 	}

@@ -143,7 +143,7 @@ public class MenuTest extends OnPhone {
 		assertTrue(phone.server.queries().subList(sent, phone.server.queries().size())
 				.contains("SETINFO NAME Bob BEARNAME Max"));
 		// the greetings ended while Home was hidden: back on Home the bear listens
-		assertTrue(phone.service().sessionConfig.listening);
+		assertTrue(phone.service().recognitionHandler.listening);
 		assertTrue(phone.screen().contains(phone.app.getString(R.string.status_listening)));
 	}
 
@@ -166,7 +166,7 @@ public class MenuTest extends OnPhone {
 		setPref("native_language", "fr-FR");
 		assertTrue(phone.screen().contains("French"));
 		phone.back();
-		assertEquals("fr-FR", shadowOf(phone.service().sessionConfig.recognizer).getLastRecognizerIntent()
+		assertEquals("fr-FR", shadowOf(phone.service().recognitionHandler.recognizer).getLastRecognizerIntent()
 				.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
 		assertEquals(Locale.FRANCE, phone.voice().getCurrentLanguage());
 	}

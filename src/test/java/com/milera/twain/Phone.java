@@ -251,7 +251,7 @@ public class Phone {
 					.onInit(ttsEngine ? TextToSpeech.SUCCESS : TextToSpeech.ERROR);
 			changed = true;
 		}
-		RecognitionHandler recognizer = s == null ? null : s.sessionConfig;
+		RecognitionHandler recognizer = s == null ? null : s.recognitionHandler;
 		if (recognizer == null || !recognizer.listening) {
 			readyDelivered = false;
 		} else if (!readyDelivered) {
@@ -323,7 +323,7 @@ public class Phone {
 	/** The recognizer hears text, if the app is listening. */
 	public void say(String text) throws Exception {
 		EnTwainService s = serviceController == null ? null : serviceController.get();
-		RecognitionHandler recognizer = s == null ? null : s.sessionConfig;
+		RecognitionHandler recognizer = s == null ? null : s.recognitionHandler;
 		if (recognizer == null || !recognizer.listening) {
 			events.add("(nobody is listening)");
 			return;

@@ -50,7 +50,7 @@ public class SpeechTest {
 	}
 
 	boolean listening() {
-		return phone.service().sessionConfig.listening && phone.screen().contains(text(R.string.status_listening));
+		return phone.service().recognitionHandler.listening && phone.screen().contains(text(R.string.status_listening));
 	}
 
 	String lastQuery() {
@@ -59,7 +59,7 @@ public class SpeechTest {
 	}
 
 	String recognizerLanguage() {
-		RecognitionHandler r = phone.service().sessionConfig;
+		RecognitionHandler r = phone.service().recognitionHandler;
 		return shadowOf(r.recognizer).getLastRecognizerIntent().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE);
 	}
 
@@ -184,7 +184,7 @@ public class SpeechTest {
 		register(new Phone(true, null));
 		phone.menu("action_help");
 		assertTrue(phone.top() instanceof HelpActivity);
-		assertFalse(phone.service().sessionConfig.listening);
+		assertFalse(phone.service().recognitionHandler.listening);
 		phone.back();
 		assertTrue(phone.top() instanceof MainActivity);
 		assertTrue(listening());
@@ -215,7 +215,7 @@ public class SpeechTest {
 		phone.menu("action_history");
 		assertNotNull(phone.view("fragment_menu_container"));
 		assertNotNull("Home is still shown", phone.view("button_talk"));
-		assertFalse(phone.service().sessionConfig.listening);
+		assertFalse(phone.service().recognitionHandler.listening);
 		phone.back();
 		assertNull(phone.view("fragment_menu_container"));
 		assertTrue(listening());
@@ -228,7 +228,7 @@ public class SpeechTest {
 		assertEquals("I am very well, thank you! How are you?", answer("how are you"));
 		assertTrue(listening());
 		// speech it cannot match: the recognizer returns at once and listens again a second later
-		RecognitionHandler recognizer = phone.service().sessionConfig;
+		RecognitionHandler recognizer = phone.service().recognitionHandler;
 		recognizer.onBeginningOfSpeech();
 		recognizer.onError(SpeechRecognizer.ERROR_NO_MATCH);
 		assertFalse(recognizer.listening);
