@@ -19,16 +19,16 @@ public class BlacklistDialog extends DialogFragment implements DialogInterface.O
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		if (which == DialogInterface.BUTTON_POSITIVE)
-			((MainCallbacks) getActivity()).showRegistration();
+			((MainCallbacks) getActivity()).showBlacklist();
 		else
-			((MainCallbacks) getActivity()).onRegistrationDone();
+			((MainCallbacks) getActivity()).enableOptions();
 	}
 
 	@Override
 	public void onCancel(DialogInterface dialog) {
 		super.onCancel(dialog);
 		// Back press or an outside touch counts as cancel.
-		((MainCallbacks) getActivity()).onRegistrationDone();
+		((MainCallbacks) getActivity()).enableOptions();
 	}
 
 	@Override

@@ -41,7 +41,7 @@ public class BookReader {
 	}
 	
 	/** Converts the spoken timer amount and unit to milliseconds, or 0 if either is missing. */
-	private long lookupBookId(String amount, String unit) {
+	private long toTimerMillis(String amount, String unit) {
 		if (amount == null || unit == null)
 			return 0;
 		return SpokenNumberParser.unitToMillis(SpokenNumberParser.parseSpokenNumber(context, amount).longValue(), unit);
@@ -67,7 +67,7 @@ public class BookReader {
 
 	private void endSession() {
 		MessageSender.sendMessage(24, messenger);
-		listener.onBookReady(bookId, 1);
+		listener.onBookFinished(bookId, 1);
 	}
 
 	public void readCurrentSection() {
@@ -84,13 +84,13 @@ public class BookReader {
 			while (start != lastNewline) {
 				int end = section.indexOf("\n", start+1);
 				String toSpeak = section.substring(start, end);
-				speech.speak2(toSpeak, "a");
+				speech.speakQueued(toSpeak, "a");
 				start = end;
 			}
 			section = section.substring(lastNewline);
-			speech.speak2(section, "read next");
+			speech.speakQueued(section, "read next");
 		} else {
-			speech.speak2(section, "read next");
+			speech.speakQueued(section, "read next");
 		}
 	}
 
@@ -127,7 +127,7 @@ public class BookReader {
 			readingIndex = book.optInt("index");
 			MessageSender.sendWithText(21, book.optString("title"), messenger);
 			// A result of 0 (no amount or unit given) means no timer is started.
-			timerMillis = lookupBookId(amount, unit);
+			timerMillis = toTimerMillis(amount, unit);
 			if (timerMillis > 0)
 				(new ReadingTimer(this, timerMillis, timerMillis)).start();
 
@@ -143,10 +143,10 @@ public class BookReader {
 		// Otherwise it announces the first result and returns true.
 		if (numberOfResults > 5) {
 			if (bookLookupTitle != null){
-				speech.speak2(context.getString(R.string.too_many_titles).replace("numberofbooks",
+				speech.speakQueued(context.getString(R.string.too_many_titles).replace("numberofbooks",
 					String.valueOf(numberOfResults)).replace("booktitle", bookLookupTitle), "listen");
 			}else{
-				speech.speak2(context.getString(R.string.too_many_authors_with_name).replace("numberofauthors",
+				speech.speakQueued(context.getString(R.string.too_many_authors_with_name).replace("numberofauthors",
 						String.valueOf(numberOfResults)).replace("lastname", lookupAuthor), "listen");
 			}
 		} else {

@@ -8,7 +8,7 @@ public interface ChatCallback {
 	void onError(String message);
 	void onErrorCode(int code);
 	void onRecognizedResults(List<String> recognized);
-	void onTranslate(String source, String dest);
+	void onTranslate(String translation, String languageCode);
 	void onInfoResult(JSONObject result);
 	void onSearchResult(JSONObject result);
 	void onSpeak(String message);

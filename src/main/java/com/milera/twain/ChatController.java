@@ -202,7 +202,7 @@ public class ChatController implements Response.ErrorListener, Response.Listener
 	public void sendQuery(String request) {
 		pendingValues = new ContentValues();
 		pendingValues.put("first_match", "" + DateTimeUtil.formatCurrentTime() + " " + request);
-		if (LocationUtils.containsLocation(appContext, request)) {
+		if (LocationUtils.containsBlacklisted(appContext, request)) {
 			replyWithBlacklist();
 		} else {
 			sessionData = new JSONObject();
@@ -221,7 +221,7 @@ public class ChatController implements Response.ErrorListener, Response.Listener
 		JSONObject search_result = reply.optJSONObject("search_result");
 		String valueString = JsonFieldReader.getString(search_result, "value");
 		if (valueString != null) {
-			String value = LocationUtils.stripLocationWords(appContext, valueString);
+			String value = LocationUtils.stripBlacklistedWords(appContext, valueString);
 			value = Html.fromHtml(value).toString();
 			pendingValues.put("search_result", value);
 			JsonFieldReader.putObject(sessionData, "search_result", search_result);
@@ -519,11 +519,11 @@ public class ChatController implements Response.ErrorListener, Response.Listener
 			break;
 
 		case 201:
-			handleObjectSearch(reply);
+			handleWeather(reply);
 			break;
 
 		case 202:
-			handleLocationSearch(reply);
+			handleForecast(reply);
 			break;
 
 		case 200:
@@ -539,7 +539,7 @@ public class ChatController implements Response.ErrorListener, Response.Listener
 
 	}
 
-	void handleObjectSearch(JSONObject reply) {
+	void handleWeather(JSONObject reply) {
 		JSONObject result = reply.optJSONObject("info_result");
 		result = JsonFieldReader.getObject(result, "result");
 		if (JsonFieldReader.getString(result, "object") == null) {
@@ -553,7 +553,7 @@ public class ChatController implements Response.ErrorListener, Response.Listener
 		}
 	}
 
-	void handleLocationSearch(JSONObject reply) {
+	void handleForecast(JSONObject reply) {
 		JSONObject result = reply.optJSONObject("info_result");
 		result = JsonFieldReader.getObject(result, "result");
 		if (JsonFieldReader.getString(result, "object") == null) {

@@ -67,14 +67,14 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 	}
 
 	/**
-	 * The service is ready. With arg1 0 (not listening) on the first 101, 11 asks for the
-	 * greeting, after which the service listens.
+	 * The service is ready. With listening 0 on the first 101, 11 asks for the greeting, after
+	 * which the service listens.
 	 */
-	void onServiceReady(int arg1) {
-		((MainCallbacks) getActivity()).onRegistrationDone();
+	void onServiceReady(int listening) {
+		((MainCallbacks) getActivity()).enableOptions();
 		if (!readyReceived) {
 			readyReceived = true;
-			if (arg1 == 0)
+			if (listening == 0)
 				MessageSender.sendMessage(11, serviceMessenger);
 		}
 	}

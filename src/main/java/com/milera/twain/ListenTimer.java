@@ -20,6 +20,6 @@ class ListenTimer extends CountDownTimer {
 	}
 
 	@Override
-	public void onTick(long millisInFuture) {
+	public void onTick(long millisUntilFinished) {
 	}
 }

@@ -15,7 +15,7 @@ public class LocationFetcher extends LocationTracker {
 	}
 
 	@Override
-	public void onLocation(Location arg0) {
+	public void onLocation(Location location) {
 		// wake up the task waiting for a location fix
 		if (waiter != null) {
 			synchronized(waiter) {

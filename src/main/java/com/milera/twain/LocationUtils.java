@@ -36,7 +36,7 @@ public class LocationUtils {
 	 * True when isBlacklisted reports a match among the words split on single spaces. False
 	 * for null.
 	 */
-	public static boolean containsLocation(Context context, String string) {
+	public static boolean containsBlacklisted(Context context, String string) {
 		boolean isLocation = false;
 		
 		if(string != null) {
@@ -54,7 +54,7 @@ public class LocationUtils {
 	 * Removes every blacklist match from the lowercased, trimmed string. Returns the input
 	 * unchanged, case included, when nothing matches, and returns null for null.
 	 */
-	public static String stripLocationWords(Context context, String string) {
+	public static String stripBlacklistedWords(Context context, String string) {
 		if(string != null) {
                 String[] words = string.split(" ");
                 TimeZoneDatabase db = new TimeZoneDatabase(context);

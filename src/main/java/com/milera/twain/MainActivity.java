@@ -228,7 +228,7 @@ public class MainActivity extends Activity implements MainCallbacks,
 	}
 
 	@Override
-	public void showRegistration() {
+	public void showBlacklist() {
 		showFragment(new BlacklistFragment(), new ComponentName(this,
 				BlacklistFragment.class).getShortClassName());
 	}
@@ -238,10 +238,10 @@ public class MainActivity extends Activity implements MainCallbacks,
 	 * built here because onCreate skipped it while the user had no name.
 	 */
 	@Override
-	public void onRegister(String token, String name, String age, String gender) {
+	public void onRegister(String email, String username, String bearName, String password) {
 		TimeZoneDatabase tzdb = new TimeZoneDatabase(this);
 		tzdb.open();
-		tzdb.insertUser(name, age, token, gender);
+		tzdb.insertUser(username, bearName, email, password);
 		tzdb.close();
 		PreferenceManager.setDefaultValues(this, R.xml.setting_preferences,
 				false);
@@ -306,7 +306,7 @@ public class MainActivity extends Activity implements MainCallbacks,
 	}
 
 	@Override
-	public void onRegistrationDone() {
+	public void enableOptions() {
 		setOptionsEnabled(true);
 	}
 

@@ -5,8 +5,8 @@ package com.milera.twain;
  */
 public interface MainCallbacks {
 	/** Opens the blacklist editor. */
-	public void showRegistration();
+	public void showBlacklist();
 
 	/** Turns the options menu on. */
-	public void onRegistrationDone();
+	public void enableOptions();
 }

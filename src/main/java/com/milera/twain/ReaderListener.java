@@ -7,6 +7,6 @@ public interface ReaderListener {
     public void onMessage(String message);
     public void onTimeout();
     public void onBookNotFound();
-    public void onBookReady(long id, int status);
+    public void onBookFinished(long id, int status);
     public void sendCommand(String command);
 }

@@ -127,7 +127,7 @@ class RecognitionHandler implements RecognitionListener {
     }
 
     @Override
-    public void onPartialResults(Bundle arg0) {
+    public void onPartialResults(Bundle partialResults) {
     }
 
     @Override

@@ -31,7 +31,7 @@ public class ServiceCallbacks implements ReaderListener, ChatCallback {
 	}
 
 	@Override
-	public void onBookReady(long id, int lengthBytes) {
+	public void onBookFinished(long id, int status) {
 		service.speaker.sendQuery("DONEREADING ID " + id);
 		MessageSender.sendMessage(1, service.messenger);
 	}

@@ -76,7 +76,7 @@ class ServiceHandler extends Handler {
 		startRecognizer(service, false);
 	}
 
-	private void stopAll(EnTwainService service) {
+	private void stopAndGreet(EnTwainService service) {
 		synchronized(this) {
 			stopRecognition(service, 0);
 			service.speakGreeting();
@@ -134,7 +134,7 @@ class ServiceHandler extends Handler {
 				service.synthesizer.stop();
 				break;
 			case 11:
-				stopAll(service);
+				stopAndGreet(service);
 				break;
 			case 12:
 				speakResource(service, msg);

@@ -29,6 +29,6 @@ public class SilenceTimer extends CountDownTimer {
     }
 
     @Override
-    public void onTick(long millisInFuture) {
+    public void onTick(long millisUntilFinished) {
     }
 }

@@ -33,14 +33,14 @@ public class TtsQueue extends TextToSpeech {
 	}
 
 	/** Adds to the queue, as the sections of a book. */
-	public int speak2(String text, String utteranceId) {
+	public int speakQueued(String text, String utteranceId) {
 		return enqueue(text, utteranceId, QUEUE_ADD);
 	}
 
 	/** A silence of delayMillis, then the text, both added to the queue. */
 	public int speakWithDelay(String text, String utteranceId, long delayMillis) {
 		playSilentUtterance(delayMillis, QUEUE_ADD, null);
-		return speak2(text, utteranceId);
+		return speakQueued(text, utteranceId);
 	}
 
 	public synchronized void finishUtterance() {
