@@ -13,20 +13,20 @@ import java.io.FileNotFoundException;
 public class AnimatedGifDrawable extends AnimationDrawable {
     GifDecoder decoder;
     Context context;
-    int sampleSize;
+    int cacheSize;
     Bitmap currentFrame;
     boolean loaded;
     private int frameHeight;
     private int frameWidth;
     private Runnable frameLoader = new FrameLoader(this);
 
-    public AnimatedGifDrawable(Context context, BufferedInputStream in, int sampleSize) {
-        this(context, in, sampleSize, false);
+    public AnimatedGifDrawable(Context context, BufferedInputStream in, int cacheSize) {
+        this(context, in, cacheSize, false);
     }
     
-    public AnimatedGifDrawable(Context context, BufferedInputStream in, int sampleSize, boolean synch) {
+    public AnimatedGifDrawable(Context context, BufferedInputStream in, int cacheSize, boolean synch) {
     	this.context = context;
-    	this.sampleSize = sampleSize;
+    	this.cacheSize = cacheSize;
     	loaded = false;
     	decoder = new GifDecoder();
     	decoder.readStream(in);
@@ -47,12 +47,12 @@ public class AnimatedGifDrawable extends AnimationDrawable {
     	}
     }
     
-    public AnimatedGifDrawable(Context context, File gif, int sampleSize) throws FileNotFoundException {
-    	this(context, gif, sampleSize, false);
+    public AnimatedGifDrawable(Context context, File gif, int cacheSize) throws FileNotFoundException {
+    	this(context, gif, cacheSize, false);
     }
     
-    public AnimatedGifDrawable(Context context, File gif, int sampleSize, boolean synch) throws FileNotFoundException {
-    	this(context, new BufferedInputStream(new FileInputStream(gif), 32768), sampleSize, synch);
+    public AnimatedGifDrawable(Context context, File gif, int cacheSize, boolean synch) throws FileNotFoundException {
+    	this(context, new BufferedInputStream(new FileInputStream(gif), 32768), cacheSize, synch);
     }
     
     public AnimatedGifDrawable(BufferedInputStream in) {

@@ -20,11 +20,11 @@ public class BlacklistFragment extends ListFragment implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
-        String prefix = wordInput.getText().toString();
+        String word = wordInput.getText().toString();
         // Empty input is ignored. After insertion, the list is requeried around the typed text.
-        if(!prefix.isEmpty()) {
-            blacklistManager.insertBlacklistEntry(prefix);
-            blacklistAdapter.requery(prefix);
+        if(!word.isEmpty()) {
+            blacklistManager.insertBlacklistEntry(word);
+            blacklistAdapter.requery(word);
         }
     }
 

@@ -238,26 +238,26 @@ public class ChatController implements Response.ErrorListener, Response.Listener
 		}
 	}
 
-	void sendWithLocation(JSONObject result, Location loc, boolean current) {
+	void sendWithLocation(JSONObject result, Location loc, boolean forecast) {
 		String className = new ComponentName(appContext, ChatController.class).getShortClassName();
-		if (current) {
+		if (forecast) {
 			new WeatherFetcher(appContext, callback).fetchForecastAt(result, loc, className, requestQueue);
 		} else {
 			new WeatherFetcher(appContext, callback).fetchCurrentWeather(result, loc, className, requestQueue);
 		}
 	}
 
-	void fetchLocationThen(JSONObject json, boolean current) {
+	void fetchLocationThen(JSONObject json, boolean forecast) {
 		LocationFetcher fetcher = new LocationFetcher(this, appContext);
 		Location loc = fetcher.getLastLocation();
 		if (loc == null) {
 			locationState = locationSending;
 			fetcher.setUpdatesEnabled(true);
-			WeatherTask task = new WeatherTask(this, json, fetcher, current);
+			WeatherTask task = new WeatherTask(this, json, fetcher, forecast);
 			fetcher.setWaiter(task);
 			executor.execute(task);
 		} else {
-			sendWithLocation(json, loc, current);
+			sendWithLocation(json, loc, forecast);
 		}
 	}
 
@@ -480,8 +480,8 @@ public class ChatController implements Response.ErrorListener, Response.Listener
 		LocationFetcher fetcher = new LocationFetcher(this, appContext);
 		JSONObject json = sessionData.optJSONObject("info_result");
 		json = JsonFieldReader.getObject(json, "result");
-		int nestedInt = JsonFieldReader.getNestedInt(sessionData.optJSONObject("info_result"), "result", "result_code");
-		boolean forecast =  nestedInt == 202;
+		int resultCode = JsonFieldReader.getNestedInt(sessionData.optJSONObject("info_result"), "result", "result_code");
+		boolean forecast =  resultCode == 202;
 		Location loc = fetcher.getLastLocation();
 		if (loc == null) {
 			WeatherTask task = new WeatherTask(this, json, fetcher, forecast);
@@ -508,8 +508,8 @@ public class ChatController implements Response.ErrorListener, Response.Listener
 
 	void dispatchResult(JSONObject reply) {
 		JSONObject info_result = reply.optJSONObject("info_result");
-		int nestedInt = JsonFieldReader.getNestedInt(info_result, "result", "result_code");
-		switch (nestedInt) {
+		int resultCode = JsonFieldReader.getNestedInt(info_result, "result", "result_code");
+		switch (resultCode) {
 		case 100:
 			handleAlphabet(reply);
 			break;

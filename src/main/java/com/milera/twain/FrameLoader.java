@@ -11,7 +11,7 @@ class FrameLoader implements Runnable {
 	
 	@Override
 	public void run() {
-		drawable.decoder.decodeFrames(true, drawable.sampleSize);
+		drawable.decoder.decodeFrames(true, drawable.cacheSize);
 		int count = drawable.decoder.getFrameCount();
 
 		for(int i = 1; i < count; i++) {

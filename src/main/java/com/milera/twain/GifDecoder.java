@@ -146,14 +146,14 @@ public class GifDecoder {
         return status;
     }
     
-    public void decodeFrames(boolean full, int sampleSize)
+    public void decodeFrames(boolean full, int cacheSize)
     {
     	try {
     		int actualSampleSize = 1;
 	    	status = STATUS_OK;
 	    	if(full) {
 	    		long frameSize = (long) getFirstFrame().getByteCount() * savedFrameCount;
-	    		while(frameSize / actualSampleSize > sampleSize) {
+	    		while(frameSize / actualSampleSize > cacheSize) {
 	    			actualSampleSize += 1;
 	    		}
 	    		input.reset();
@@ -189,7 +189,7 @@ public class GifDecoder {
     /**
      * Main file parser. Reads GIF content blocks.
      */
-    protected void readContents(boolean skipImages, int sampleSize) {
+    protected void readContents(boolean buildImages, int sampleSize) {
         /**
          * Read GIF file content blocks.
          */
@@ -198,7 +198,7 @@ public class GifDecoder {
             int code = readByte();
             switch (code) {
                 case 0x2C : // image separator
-                    readFrame(skipImages, sampleSize);
+                    readFrame(buildImages, sampleSize);
                     if(isDecoding) continue; else break; // only the first frame is read before decoding starts
                 case 0x21 : // extension
                     code = readByte();
@@ -245,7 +245,7 @@ public class GifDecoder {
      * Reads next frame image.
      * Built images are drawn over the image built before.
      */
-    protected void readFrame(boolean skipping, int sampleSize) {
+    protected void readFrame(boolean buildImages, int sampleSize) {
         int savedTransparentColor = 0;
 
         // read frame header
@@ -297,7 +297,7 @@ public class GifDecoder {
             if (!hasError()) {
                 frameCount++;
 
-                if (skipping
+                if (buildImages
                 		&& (
                 		frameCount > (savedFrameCount/sampleSize)*sampleSize //the last skipped frame
                 		|| frameCount % sampleSize + 1 == 1 // #1, #5, #9, etc.

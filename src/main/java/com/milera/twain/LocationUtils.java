@@ -14,7 +14,7 @@ public class LocationUtils {
      * in the hint text and the second is appended after it.
      */
     public static String buildLocationHint(Context context, List<String> locations) {
-        String str_loc = "";
+        String hint = "";
 
         if(locations != null && locations.size() > 1) {
             // only display a location hint twice
@@ -25,11 +25,11 @@ public class LocationUtils {
     
             if(count < 2) {
                 prefs.edit().putInt("location hint", count + 1).commit();
-                str_loc = context.getString(R.string.hint_location).replace("<>", locations.get(0).replace("%20", " ")) +
+                hint = context.getString(R.string.hint_location).replace("<>", locations.get(0).replace("%20", " ")) +
                     locations.get(1).replace("%20", " ");
             }
         }
-        return str_loc;
+        return hint;
     }
 
 	/**
@@ -37,17 +37,17 @@ public class LocationUtils {
 	 * for null.
 	 */
 	public static boolean containsBlacklisted(Context context, String string) {
-		boolean isLocation = false;
+		boolean blacklisted = false;
 		
 		if(string != null) {
 			String[] words = string.split(" ");
 			TimeZoneDatabase db = new TimeZoneDatabase(context);
 			db.open();
 			
-			isLocation = db.isBlacklisted(words);
+			blacklisted = db.isBlacklisted(words);
 			db.close();
 		}
-		return isLocation;
+		return blacklisted;
 	}
 
 	/**

@@ -73,11 +73,11 @@ public class SettingsFragment extends PreferenceFragment implements
                 serviceMessenger);
 
         // Refresh the string instantly.
-        String oldGreeting = getString(R.string.greeting);
+        String greetingTemplate = getString(R.string.greeting);
         // The greeting resource holds "<>" where the username goes, and the bear name is appended
         // after it. For a greeting "Hi <>, " with username "Ann" and bear name "Ted", the text is
         // "Hi Ann, Ted".
-        String newGreeting = oldGreeting.replace("<>", username);
+        String newGreeting = greetingTemplate.replace("<>", username);
         MessageSender.sendWithText(12, newGreeting + bearName,
                 serviceMessenger);
     }
@@ -93,8 +93,8 @@ public class SettingsFragment extends PreferenceFragment implements
                 setPreferenceSummary(newValue, key);
 
                 // Reflect in string
-                String oldGreeting = getString(R.string.greeting);
-                String newGreeting = oldGreeting.replace("<>", newValue);
+                String greetingTemplate = getString(R.string.greeting);
+                String newGreeting = greetingTemplate.replace("<>", newValue);
                 MessageSender.sendWithText(12, newGreeting + bearName,
                         serviceMessenger);
                 username = newValue;
@@ -136,8 +136,8 @@ public class SettingsFragment extends PreferenceFragment implements
 
 
                 // Reflect in string
-                String oldGreeting = getString(R.string.greeting);
-                String newGreeting = oldGreeting.replace("<>", username);
+                String greetingTemplate = getString(R.string.greeting);
+                String newGreeting = greetingTemplate.replace("<>", username);
                 MessageSender.sendWithText(12,
                         newGreeting + newValue, serviceMessenger);
                 bearName = newValue;
@@ -197,9 +197,9 @@ public class SettingsFragment extends PreferenceFragment implements
     }
 
     private void setPreferenceSummary(String summary, String key) {
-        Preference username_pref =
+        Preference preference =
                 findPreference(key);
-        username_pref.setSummary(summary);
+        preference.setSummary(summary);
     }
 
     /**

@@ -49,16 +49,16 @@ public class TimeZoneDatabase {
 	}
 	
 	/**
-	 * Builds a database formatted placeholder list for values and copies the trimmed values into placeholders.
+	 * Builds a database formatted placeholder list for values and copies the trimmed values into selectionArgs.
 	 * 
 	 * @param values		a non-empty array of Strings
-	 * @param placeholders	an array at least as long as values; it receives the trimmed contents of values,
+	 * @param selectionArgs	an array at least as long as values; it receives the trimmed contents of values,
 	 * 						to be used as selection arguments
 	 * @return				a String of placeholders in the format "(?,?)" where the number of
 	 * 						question marks is equal to the length of values and the format works with
 	 * 						SQLiteDatabase.
 	 */
-	private String buildPlaceholders(String[] values, String[] placeholders) {
+	private String buildPlaceholders(String[] values, String[] selectionArgs) {
 		// values must have at least one element, because values[0] is read unconditionally and an
 		// empty array throws ArrayIndexOutOfBoundsException. Example: three values give "(?,?,?)"
 		// and three trimmed arguments.
@@ -68,11 +68,11 @@ public class TimeZoneDatabase {
 		int len = values.length;
 		// Trimming matches how insertShortBlacklist stores names, so surrounding spaces in a query
 		// do not block a match.
-		placeholders[0] = values[0].trim();
+		selectionArgs[0] = values[0].trim();
 		for (int i = 1; i < len; i++) {
 			sb.append(',');
 			sb.append('?');
-			placeholders[i] = values[i].trim();
+			selectionArgs[i] = values[i].trim();
 		}
 		sb.append(')');
 		
@@ -124,14 +124,14 @@ public class TimeZoneDatabase {
 		if (names == null)
 			return null;
 		else {
-			String[] placeholders = new String[names.length];
-			// placeholders receives the trimmed names and becomes the selection arguments, so its
+			String[] selectionArgs = new String[names.length];
+			// selectionArgs receives the trimmed names and becomes the selection arguments, so its
 			// length must equal the number of question marks.
-			String strPlaceholders = buildPlaceholders(names, placeholders);
+			String placeholders = buildPlaceholders(names, selectionArgs);
 			
 			// name is declared COLLATE NOCASE, so IN matches names regardless of case.
 			return database.query(true, "blacklist_table", new String[] { "name" },
-					"name IN " + strPlaceholders, placeholders, null, null, null, null);
+					"name IN " + placeholders, selectionArgs, null, null, null, null);
 		}
 	}
 	
@@ -458,10 +458,10 @@ public class TimeZoneDatabase {
 	public boolean isBlacklisted(String[] names) {
 		// The same precondition as buildPlaceholders applies: names must not be empty.
 		if (names != null) {
-			String[] placeholders = new String[names.length];
-			String strPlaceholders = buildPlaceholders(names, placeholders);
+			String[] selectionArgs = new String[names.length];
+			String placeholders = buildPlaceholders(names, selectionArgs);
 			Cursor c = database.query(true, "blacklist_table", new String[] { "name" },
-					"name IN " + strPlaceholders, placeholders, null, null, null, null);
+					"name IN " + placeholders, selectionArgs, null, null, null, null);
 			
 			if (c.moveToFirst()) {
 				c.close();

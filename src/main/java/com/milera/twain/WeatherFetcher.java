@@ -38,11 +38,11 @@ public class WeatherFetcher implements Response.ErrorListener, Response.Listener
 
     /**
      * Fills the "no desc", "full" or "no range" template. The low/high range is used only when
-     * both are present and differ. With addLocationHint the current temperature is appended,
+     * both are present and differ. With addCurrentTemp the current temperature is appended,
      * rounded, e.g. "21.6" gives 22. Returns null when there is no description and neither a
      * usable range nor a temperature.
      */
-    private String formatWeather(String mainWS, String weatherTemp, String minWS, String maxWS, boolean addLocationHint) {
+    private String formatWeather(String mainWS, String weatherTemp, String minWS, String maxWS, boolean addCurrentTemp) {
         String answer = null;
         String temp = "";
 
@@ -50,7 +50,7 @@ public class WeatherFetcher implements Response.ErrorListener, Response.Listener
         if(location == null) {
             location = "";
         }
-        if(addLocationHint && weatherTemp != null) {
+        if(addCurrentTemp && weatherTemp != null) {
             temp = " " + answerFormat.optString("temp now").replace("<now>", String.valueOf(Math.round(Float.valueOf(weatherTemp))));
         }
 
@@ -105,12 +105,12 @@ public class WeatherFetcher implements Response.ErrorListener, Response.Listener
 
         for(int i=0; i<length; i++) {
             JSONObject result = locationsArray.optJSONObject(i);
-            String cityName2 = JsonFieldReader.getString(result, "/location/citytown");
+            String cityName = JsonFieldReader.getString(result, "/location/citytown");
             String cityState = JsonFieldReader.getString(result, "_province");
             String country = JsonFieldReader.getString(result, "/location/country");
             
-            if(cityName2 != null) {
-                locations.add((cityState == null)? cityName2 + " " + country : cityName2 + " " + cityState);
+            if(cityName != null) {
+                locations.add((cityState == null)? cityName + " " + country : cityName + " " + cityState);
             }
             else if(cityState != null) {
                 locations.add(cityState + " " + country);

@@ -7,14 +7,14 @@ import org.json.JSONObject;
 public class WeatherTask implements Runnable {
 	private LocationFetcher locator;
 	private JSONObject data;
-	private boolean forceUpdate;
+	private boolean forecast;
 	final ChatController owner;
 
 	public WeatherTask(ChatController chatController, JSONObject json, LocationFetcher fetcher, boolean forecast) {
 		owner = chatController;
 		data = json;
 		locator = fetcher;
-		forceUpdate = forecast;
+		this.forecast = forecast;
 	}
 
 	@Override
@@ -36,7 +36,7 @@ public class WeatherTask implements Runnable {
 
 		if (loc != null) {
 			if (owner.active) {
-				owner.sendWithLocation(data, loc, forceUpdate);
+				owner.sendWithLocation(data, loc, forecast);
 				owner.locationState = owner.locationWaiting;
 			}
 		} else if (owner.active && locator.isLocationAvailable()) {
