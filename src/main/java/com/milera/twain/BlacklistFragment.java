@@ -32,8 +32,8 @@ public class BlacklistFragment extends ListFragment implements View.OnClickListe
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_blacklist, container, false);
 
-        wordInput = (EditText) view.findViewById(R.id.edittext_add_word);
-        addButton = (ImageView) view.findViewById(R.id.image_add);
+        wordInput = view.findViewById(R.id.edittext_add_word);
+        addButton = view.findViewById(R.id.image_add);
 
         wordInput.addTextChangedListener(new BlacklistTextWatcher(this));
         addButton.setOnClickListener(this);

@@ -95,12 +95,12 @@ public class ChangePasswordDialog extends DialogFragment implements View.OnClick
         View changePasswordDialogLayout = inflater.inflate(R.layout.dialog_change_password, container);
         getDialog().setTitle(getString(R.string.title_dialog_change_password));
 
-        oldPasswordField = (EditText) changePasswordDialogLayout.findViewById(R.id.edittext_old_password);
-        newPasswordField = (EditText) changePasswordDialogLayout.findViewById(R.id.edittext_new_password);
-        repeatPasswordField = (EditText) changePasswordDialogLayout.findViewById(R.id.edittext_new_password_repeat);
+        oldPasswordField = changePasswordDialogLayout.findViewById(R.id.edittext_old_password);
+        newPasswordField = changePasswordDialogLayout.findViewById(R.id.edittext_new_password);
+        repeatPasswordField = changePasswordDialogLayout.findViewById(R.id.edittext_new_password_repeat);
 
-        cancelButton = (Button) changePasswordDialogLayout.findViewById(R.id.button_cancel);
-        changeButton = (Button) changePasswordDialogLayout.findViewById(R.id.button_change_password);
+        cancelButton = changePasswordDialogLayout.findViewById(R.id.button_cancel);
+        changeButton = changePasswordDialogLayout.findViewById(R.id.button_change_password);
 
         cancelButton.setOnClickListener(this);
         changeButton.setOnClickListener(this);

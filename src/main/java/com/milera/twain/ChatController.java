@@ -201,7 +201,7 @@ public class ChatController implements Response.ErrorListener, Response.Listener
 
 	public void sendQuery(String request) {
 		pendingValues = new ContentValues();
-		pendingValues.put("first_match", "" + DateTimeUtil.formatCurrentTime() + " " + request);
+		pendingValues.put("first_match", DateTimeUtil.formatCurrentTime() + " " + request);
 		if (LocationUtils.containsBlacklisted(appContext, request)) {
 			replyWithBlacklist();
 		} else {
@@ -451,7 +451,7 @@ public class ChatController implements Response.ErrorListener, Response.Listener
 	}
 
 	void recordSpeech(String answer) {
-		pendingValues.put("app_speak", "" + DateTimeUtil.formatCurrentTime() + " " + answer);
+		pendingValues.put("app_speak", DateTimeUtil.formatCurrentTime() + " " + answer);
 		TimeZoneDatabase db = new TimeZoneDatabase(appContext);
 		db.open();
 		db.insertDebugInfo(pendingValues);

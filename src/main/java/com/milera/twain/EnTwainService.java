@@ -130,46 +130,44 @@ public class EnTwainService extends Service {
 	 */
 	void reportError(int errorCode) {
 		synchronized (this) {
-			synchronized (this) {
-				if (replyMessenger != null) {
-					String errMsg;
-					switch (errorCode) {
-					case 2:
-						errMsg = getString(R.string.error_recognizer_unavailable);
-						break;
-					case 1:
-						errMsg = getString(R.string.error_language_not_set);
-						break;
-					case 6:
-						errMsg = getString(R.string.error_user_insufficient_info);
-						break;
-					case 5:
-						errMsg = getString(R.string.error_tts_fail_to_initialize);
-						break;
-					case 3:
-						errMsg = getString(R.string.error_tts_language_not_supported);
-						break;
-					case 4:
-						errMsg = getString(R.string.error_tts_language_missing_data);
-						break;
-					case 7:
-						errMsg = getString(R.string.error_server);
-						break;
-					case 8:
-						errMsg = getString(R.string.error_connection);
-						break;
-					case 9:
-						errMsg = getString(R.string.error_no_response);
-						break;
-					default:
-						errMsg = getString(R.string.error_unspecify);
-					}
-					MessageSender.sendWithText(100,
-							errMsg, replyMessenger);
-					pendingErrorCode = 0;
-				} else
-					pendingErrorCode = errorCode;
-			}
+			if (replyMessenger != null) {
+				String errMsg;
+				switch (errorCode) {
+				case 2:
+					errMsg = getString(R.string.error_recognizer_unavailable);
+					break;
+				case 1:
+					errMsg = getString(R.string.error_language_not_set);
+					break;
+				case 6:
+					errMsg = getString(R.string.error_user_insufficient_info);
+					break;
+				case 5:
+					errMsg = getString(R.string.error_tts_fail_to_initialize);
+					break;
+				case 3:
+					errMsg = getString(R.string.error_tts_language_not_supported);
+					break;
+				case 4:
+					errMsg = getString(R.string.error_tts_language_missing_data);
+					break;
+				case 7:
+					errMsg = getString(R.string.error_server);
+					break;
+				case 8:
+					errMsg = getString(R.string.error_connection);
+					break;
+				case 9:
+					errMsg = getString(R.string.error_no_response);
+					break;
+				default:
+					errMsg = getString(R.string.error_unspecify);
+				}
+				MessageSender.sendWithText(100,
+						errMsg, replyMessenger);
+				pendingErrorCode = 0;
+			} else
+				pendingErrorCode = errorCode;
 		}
 	}
 
@@ -197,12 +195,10 @@ public class EnTwainService extends Service {
 	 */
 	void reportStatus() {
 		synchronized (this) {
-			synchronized (this) {
-				if (replyMessenger != null && isSynced && ttsReady)
-					MessageSender.sendWithArg(
-							101,
-							recognitionHandler.listening ? 1 : 0, replyMessenger);
-			}
+			if (replyMessenger != null && isSynced && ttsReady)
+				MessageSender.sendWithArg(
+						101,
+						recognitionHandler.listening ? 1 : 0, replyMessenger);
 		}
 	}
 

@@ -180,7 +180,7 @@ public class GifDecoder {
         	frame = null;
         } else {
 	    	n = n % frames.size();
-	        GifFrame frameData = (GifFrame) frames.elementAt(n);
+	        GifFrame frameData = frames.elementAt(n);
 	        frame = frameData.image;
         }
         return frame;

@@ -40,7 +40,7 @@ public class HelpActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_help);
-		TextView infoTextView = (TextView) findViewById(R.id.textview_info);
+		TextView infoTextView = findViewById(R.id.textview_info);
 		infoTextView.setText(buildHelpText());
 		// Without LinkMovementMethod, taps on the span would not trigger the link.
 		infoTextView.setMovementMethod(LinkMovementMethod.getInstance());

@@ -11,7 +11,6 @@ import android.os.RemoteException;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -146,18 +145,18 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_home, container, false);
 
-		statusView = (TextView) view.findViewById(R.id.textview_status);
-		heardView = (TextView) view.findViewById(R.id.textview_heard);
-		answerView = (TextView) view.findViewById(R.id.textview_answer);
-		bookTitleView = (TextView) view.findViewById(R.id.textview_book_title);
-		readingLayout = (LinearLayout) view.findViewById(R.id.layout_reading);
+		statusView = view.findViewById(R.id.textview_status);
+		heardView = view.findViewById(R.id.textview_heard);
+		answerView = view.findViewById(R.id.textview_answer);
+		bookTitleView = view.findViewById(R.id.textview_book_title);
+		readingLayout = view.findViewById(R.id.layout_reading);
 
-		((Button) view.findViewById(R.id.button_talk)).setOnClickListener(this);
-		((Button) view.findViewById(R.id.button_pause)).setOnClickListener(this);
-		((Button) view.findViewById(R.id.button_resume)).setOnClickListener(this);
-		((Button) view.findViewById(R.id.button_back)).setOnClickListener(this);
-		((Button) view.findViewById(R.id.button_skip)).setOnClickListener(this);
-		((Button) view.findViewById(R.id.button_stop)).setOnClickListener(this);
+		view.findViewById(R.id.button_talk).setOnClickListener(this);
+		view.findViewById(R.id.button_pause).setOnClickListener(this);
+		view.findViewById(R.id.button_resume).setOnClickListener(this);
+		view.findViewById(R.id.button_back).setOnClickListener(this);
+		view.findViewById(R.id.button_skip).setOnClickListener(this);
+		view.findViewById(R.id.button_stop).setOnClickListener(this);
 
 		return view;
 	}

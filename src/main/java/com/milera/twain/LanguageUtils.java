@@ -21,8 +21,7 @@ public class LanguageUtils {
             locale = Locale.US;
         }
 
-        String ret = toLanguageTag(locale);
-        return ret;
+        return toLanguageTag(locale);
     }
 
     public static String getCurrentLanguageTag(Context context) {

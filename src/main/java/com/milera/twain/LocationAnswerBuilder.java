@@ -1,6 +1,7 @@
 package com.milera.twain;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import com.milera.twain.messaging.DateTimeUtil;
 import com.milera.twain.messaging.JsonFieldReader;
@@ -254,7 +255,8 @@ public class LocationAnswerBuilder {
         if(place == null) {
             String formatNow = JsonFieldReader.getString(JsonFieldReader.getObject(signature, "answer format"),
 				"no location");
-            answer = formatNow + DateTimeUtil.formatNow(ChatController.appContext, 16385);
+            answer = formatNow + DateTimeUtil.formatNow(ChatController.appContext,
+                    DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_TIME);
             // Same speech formatting as in buildAnswer.
             answer = answer.replace(":", " ").replace("am", " am").replace("pm", " pm");
         }

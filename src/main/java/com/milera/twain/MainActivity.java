@@ -17,7 +17,6 @@ import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import com.milera.twain.messaging.FilePathResolver;
@@ -70,7 +69,7 @@ public class MainActivity extends Activity implements MainCallbacks,
 	 * fragments up.
 	 */
 	private void showFragment(Fragment fragment, String tag) {
-		LinearLayout wideContainer = (LinearLayout) findViewById(R.id.linear_layout_main_w1024);
+		LinearLayout wideContainer = findViewById(R.id.linear_layout_main_w1024);
 		FragmentManager fm = getFragmentManager();
 		int count = fm.getBackStackEntryCount();
 		if (count > 1)
@@ -80,7 +79,7 @@ public class MainActivity extends Activity implements MainCallbacks,
 			// A weight sum of 3 makes room for the now visible side container. onBackPressed sets
 			// it back to 2.
 			wideContainer.setWeightSum(3.0f);
-			((FrameLayout) findViewById(R.id.fragment_menu_container))
+			findViewById(R.id.fragment_menu_container)
 					.setVisibility(View.VISIBLE);
 			ft.add(R.id.fragment_menu_container, fragment, tag);
 		} else
@@ -105,7 +104,7 @@ public class MainActivity extends Activity implements MainCallbacks,
 		FragmentManager fm = getFragmentManager();
 		int count = fm.getBackStackEntryCount();
 		if (count > 1) {
-			LinearLayout wideContainer = (LinearLayout) findViewById(R.id.linear_layout_main_w1024);
+			LinearLayout wideContainer = findViewById(R.id.linear_layout_main_w1024);
 			FragmentTransaction ft = getFragmentManager().beginTransaction();
 			if (wideContainer == null) {
 				if (isWide) {
@@ -121,7 +120,7 @@ public class MainActivity extends Activity implements MainCallbacks,
 				}
 			} else {
 				wideContainer.setWeightSum(3.0f);
-				((FrameLayout) findViewById(R.id.fragment_menu_container))
+				findViewById(R.id.fragment_menu_container)
 						.setVisibility(View.VISIBLE);
 				String entryName = fm.getBackStackEntryAt(count - 1).getName();
 				Fragment fragment = fm.findFragmentByTag(entryName);
@@ -213,9 +212,9 @@ public class MainActivity extends Activity implements MainCallbacks,
 	 * The wide root layout carries the background if present, otherwise the main container does.
 	 */
 	private LinearLayout getBackgroundLayout() {
-		LinearLayout layout = (LinearLayout) findViewById(R.id.linear_layout_main_w1024);
+		LinearLayout layout = findViewById(R.id.linear_layout_main_w1024);
 		if (layout == null)
-			layout = (LinearLayout) findViewById(R.id.fragment_main_container);
+			layout = findViewById(R.id.fragment_main_container);
 		return layout;
 	}
 
@@ -351,14 +350,14 @@ public class MainActivity extends Activity implements MainCallbacks,
 			if (sf != null)
 				sf.sendAccountUpdate();
 
-			LinearLayout wideContainer = (LinearLayout) findViewById(R.id.linear_layout_main_w1024);
+			LinearLayout wideContainer = findViewById(R.id.linear_layout_main_w1024);
 			if (wideContainer != null) {
 				// Relies on addHomeFragment having added Home under its short class name.
 				HomeFragment f = (HomeFragment) fm.findFragmentByTag(new ComponentName(this,
                         HomeFragment.class).getShortClassName());
 				f.onMenuClosedWide();
 				wideContainer.setWeightSum(2.0f);
-				((FrameLayout) findViewById(R.id.fragment_menu_container))
+				findViewById(R.id.fragment_menu_container)
 						.setVisibility(View.GONE);
 			}
 			setOptionsEnabled(true);

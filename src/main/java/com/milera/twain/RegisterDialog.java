@@ -156,14 +156,14 @@ public class RegisterDialog extends DialogFragment implements View.OnClickListen
                 .inflate(R.layout.dialog_register, container);
         Dialog dialog = getDialog();
         dialog.setTitle(getString(R.string.title_dialog_register));
-        emailField = (EditText) rootView.findViewById(R.id.edittext_email);
-        usernameField = (EditText) rootView.findViewById(R.id.edittext_first_name);
-        bearNameField = (EditText) rootView.findViewById(R.id.edittext_bear_name);
-        passwordField = (EditText) rootView.findViewById(R.id.edittext_password);
-        confirmPasswordField = (EditText) rootView
+        emailField = rootView.findViewById(R.id.edittext_email);
+        usernameField = rootView.findViewById(R.id.edittext_first_name);
+        bearNameField = rootView.findViewById(R.id.edittext_bear_name);
+        passwordField = rootView.findViewById(R.id.edittext_password);
+        confirmPasswordField = rootView
                 .findViewById(R.id.edittext_confirm_passord);
-        cancelButton = (Button) rootView.findViewById(R.id.button_cancel);
-        registerButton = (Button) rootView.findViewById(R.id.button_register);
+        cancelButton = rootView.findViewById(R.id.button_cancel);
+        registerButton = rootView.findViewById(R.id.button_register);
         cancelButton.setOnClickListener(this);
         registerButton.setOnClickListener(this);
         // Prefill and focus happen only on first creation, since a restored dialog keeps its saved

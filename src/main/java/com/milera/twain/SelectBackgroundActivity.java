@@ -21,7 +21,7 @@ public class SelectBackgroundActivity extends Activity implements AdapterView.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_avatar);
         adapter = new BackgroundAdapter(this, this);
-        GridView gridView = (GridView) findViewById(R.id.gridView);
+        GridView gridView = findViewById(R.id.gridView);
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(this);
     }
