@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Jobs 3-7, 9-11 and 14: signing up with the chat server and talking with the bear. */
+/** Signing up with the chat server and talking with the bear. */
 public class ConversationTest extends OnPhone {
 	void register() throws Exception {
 		phone.register();

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/** Jobs 15 to 19: the options menu's blacklist editor, settings, history, background and help. */
+/** The options menu's blacklist editor, settings, history, background and help. */
 public class MenuTest extends OnPhone {
 	static final String TIME = "\\d\\d:\\d\\d:\\d\\d ";
 	@Before
@@ -57,7 +57,7 @@ public class MenuTest extends OnPhone {
 		return (ListView) phone.top().findViewById(android.R.id.list);
 	}
 
-	// ---- 15: blacklist editor ----
+	// ---- blacklist editor ----
 
 	@Test
 	public void blacklistDialogOkOpensTheListAndCancelTurnsTheMenuBackOn() throws Exception {
@@ -116,7 +116,7 @@ public class MenuTest extends OnPhone {
 		assertEquals(0, list().getCount());
 	}
 
-	// ---- 16: settings ----
+	// ---- settings ----
 
 	void setPref(String key, String value) throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(phone.app).edit().putString(key, value).commit();
@@ -171,7 +171,7 @@ public class MenuTest extends OnPhone {
 		assertEquals(Locale.FRANCE, phone.voice().getCurrentLanguage());
 	}
 
-	// ---- 17: history ----
+	// ---- history ----
 
 	@Test
 	public void historyShowsTodaysHeardAndSaidRowsWithTimes() throws Exception {
@@ -185,7 +185,7 @@ public class MenuTest extends OnPhone {
 		assertTrue(rows.contains("[cat, c, a, t]"));
 	}
 
-	// ---- 18: background ----
+	// ---- background ----
 
 	Drawable background() {
 		return phone.top().findViewById(R.id.fragment_main_container).getBackground();
@@ -221,7 +221,7 @@ public class MenuTest extends OnPhone {
 		assertNull(PreferenceManager.getDefaultSharedPreferences(phone.app).getString("background path", null));
 	}
 
-	// ---- 19: help ----
+	// ---- help ----
 
 	@Test
 	public void helpShowsTheTextWhoseAndroidifyLinkOpensTheMarket() throws Exception {

@@ -15,7 +15,7 @@ import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Issue 3's rules, each through the caller that uses it: a spoken limit, the time in a zone, the stored password. */
+/** The rules, each through the caller that uses it: a spoken limit, the time in a zone, the stored password. */
 public class RulesTest extends OnPhone {
 	void register() throws Exception {
 		phone.register();

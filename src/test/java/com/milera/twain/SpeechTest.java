@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 import java.util.Locale;
 
-/** Jobs 8, 12, 13, 16 (service part), 20 and 21: weather, language, books, the service, listening. */
+/** Weather, language, books, the service, listening. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeechTest {
 	Phone phone;

@@ -11,7 +11,7 @@ import com.milera.twain.messaging.AesEncryptor;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 1 and 2: first and later launches. */
+/** First and later launches. */
 public class StartTest extends OnPhone {
 	@Test
 	public void firstLaunchRegistersThenTheBearIntroducesItselfAndGreets() throws Exception {
